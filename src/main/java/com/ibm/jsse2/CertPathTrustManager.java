@@ -21,7 +21,7 @@ import javax.net.ssl.X509TrustManager;
 import com.ibm.jsse2.util.ComplianceChecker;
 import com.ibm.jsse2.util.HostnameChecker;
 import com.ibm.jsse2.util.KeyStores;
-import com.ibm.jsse2.util.PKIXValidator;
+import com.ibm.jsse2.util.PKIXCertPathBuilder;
 import com.ibm.jsse2.util.Validator;
 
 final class CertPathTrustManager extends X509ExtendedTrustManager implements X509TrustManager {
@@ -132,7 +132,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
 
    private void checkCertificates(X509Certificate[] chain, String authType, Socket socket, boolean client) throws CertificateException {
       Validator validator = this.selectValidator(chain, authType, client);
-      SSLAlgorithmConstraints constraints = null;
+      CompositeAlgorithmConstraints constraints = null;
       if (socket != null && socket.isConnected() && socket instanceof SSLSocket) {
          SSLSocket sslSocket = (SSLSocket)socket;
          SSLSession session = sslSocket.getHandshakeSession();
@@ -149,12 +149,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
          if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
             if (session instanceof ExtendedSSLSession) {
                String[] signatureAlgorithms = ((ExtendedSSLSession)session).getLocalSupportedSignatureAlgorithms();
-               constraints = new SSLAlgorithmConstraints(sslSocket, signatureAlgorithms, false);
+               constraints = new CompositeAlgorithmConstraints(sslSocket, signatureAlgorithms, false);
             } else {
-               constraints = new SSLAlgorithmConstraints(sslSocket, false);
+               constraints = new CompositeAlgorithmConstraints(sslSocket, false);
             }
          } else {
-            constraints = new SSLAlgorithmConstraints(sslSocket, false);
+            constraints = new CompositeAlgorithmConstraints(sslSocket, false);
          }
       }
 
@@ -175,7 +175,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
 
    private void checkCertificates(X509Certificate[] chain, String authType, SSLEngine engine, boolean client) throws CertificateException {
       Validator validator = this.selectValidator(chain, authType, client);
-      SSLAlgorithmConstraints constraints = null;
+      CompositeAlgorithmConstraints constraints = null;
       if (engine != null) {
          SSLSession session = engine.getHandshakeSession();
          if (session == null) {
@@ -191,12 +191,12 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
          if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
             if (session instanceof ExtendedSSLSession) {
                String[] signatureAlgorithms = ((ExtendedSSLSession)session).getLocalSupportedSignatureAlgorithms();
-               constraints = new SSLAlgorithmConstraints(engine, signatureAlgorithms, false);
+               constraints = new CompositeAlgorithmConstraints(engine, signatureAlgorithms, false);
             } else {
-               constraints = new SSLAlgorithmConstraints(engine, false);
+               constraints = new CompositeAlgorithmConstraints(engine, false);
             }
          } else {
-            constraints = new SSLAlgorithmConstraints(engine, false);
+            constraints = new CompositeAlgorithmConstraints(engine, false);
          }
       }
 
@@ -237,8 +237,8 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
       Validator validator;
       if (this.builderParams == null) {
          validator = Validator.getInstance(this.provider, variant, this.trustedCerts);
-         if (validator instanceof PKIXValidator) {
-            PKIXValidator pkixValidator = (PKIXValidator)validator;
+         if (validator instanceof PKIXCertPathBuilder) {
+            PKIXCertPathBuilder pkixValidator = (PKIXCertPathBuilder)validator;
          }
       } else {
          validator = Validator.getInstance(this.provider, variant, this.builderParams);
@@ -328,7 +328,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
       int limit = length;
       char[] buffer = chars;
       int checkBound;
-      if (length <= 1) {
+      if (length == 1) {
          checkBound = 0;
       } else {
          checkBound = 1;
@@ -384,7 +384,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
       do {
          length = current.length;
          result = chars;
-         if (length >= 2) {
+         if (length != 1) {
             return result;
          }
          chars = result;

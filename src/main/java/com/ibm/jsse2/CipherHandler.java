@@ -68,7 +68,7 @@ final class CipherHandler {
                 random = JsseJce.getSecureRandom();
             }
             this.random = random;
-            if (ivParameterSpec == null && ciphersuite.ivSize != 0 && i == 2 && protocolversion.v >= ProtocolVersion.TLS11.v) {
+            if (ivParameterSpec == null && ciphersuite.ivSize != 0 && i == 2 && protocolversion.value >= ProtocolVersion.TLS11.value) {
                 ivParameterSpec = zeroIv(ciphersuite.ivSize);
             }
             paramSpec = ivParameterSpec;
@@ -88,7 +88,7 @@ final class CipherHandler {
             if (blockSize == 1) {
                 blockSize = 0;
             }
-            if ((version.v >= ProtocolVersion.TLS11.v) && isGcm(cipher)) {
+            if ((version.value >= ProtocolVersion.TLS11.value) && isGcm(cipher)) {
                 this.sequence = new SequenceNumber();
             }
         } catch(NoSuchAlgorithmException e) {
@@ -132,7 +132,7 @@ final class CipherHandler {
         }
         try {
             if (blockSize != 0) {
-                if (version.v >= ProtocolVersion.TLS11.v) {
+                if (version.value >= ProtocolVersion.TLS11.value) {
                     byte ivBytes[] = new byte[blockSize];
                     random.nextBytes(ivBytes);
                     System.arraycopy(data, i, data, i + ivBytes.length, j);
@@ -169,7 +169,7 @@ final class CipherHandler {
         try {
             int startPos = buf.position();
             if (this.blockSize != 0) {
-                if (version.v >= ProtocolVersion.TLS11.v) {
+                if (version.value >= ProtocolVersion.TLS11.value) {
                     byte ivBytes[] = new byte[blockSize];
                     random.nextBytes(ivBytes);
                     byte buffered[] = null;
@@ -288,7 +288,7 @@ final class CipherHandler {
             }
             if (blockSize != 0) {
                 int dataLenWithoutHash = unpadBlock(data, i, decryptedByteCount, minPad, blockSize, version);
-                if (version.v >= ProtocolVersion.TLS11.v) {
+                if (version.value >= ProtocolVersion.TLS11.value) {
                     if (dataLenWithoutHash < blockSize) {
                         throw new BadPaddingException(S(6));
                     }
@@ -333,7 +333,7 @@ final class CipherHandler {
             if (blockSize != 0) {
             	buf.position( startPos );
                 dataLen = unpadBuffer(buf, minPad, blockSize, version);
-                if (version.v >= ProtocolVersion.TLS11.v) {
+                if (version.value >= ProtocolVersion.TLS11.value) {
                     if (dataLen < blockSize) {
                         throw new BadPaddingException(S(6));
                     }
@@ -354,6 +354,7 @@ final class CipherHandler {
 	                	buf.put(buffered);
 	                	buf.limit(limit - blockSize);
 	                }
+					dataLen -= blockSize;
 					buf.position(buf.limit());
                 }
             }
@@ -463,7 +464,7 @@ final class CipherHandler {
             throw new BadPaddingException((new StringBuilder(String.valueOf(S(2)))).append(paddingLen).toString());
         }
         int[] paddingStats = countByte(data, i + dataLen, paddingLen + 1, (byte)(paddingLen & 0xff));
-        if (version.v >= ProtocolVersion.TLS10.v) {
+        if (version.value >= ProtocolVersion.TLS10.value) {
             if (paddingStats[0] != 0) {
                 throw new BadPaddingException(S(3));
             }
@@ -483,7 +484,7 @@ final class CipherHandler {
 			throw new BadPaddingException(S(2) + paddingLen);
 		}
 		int[] paddingStats = countByteBuffer((ByteBuffer) ((ByteBuffer)buf.duplicate()).position(buildStart + dataLen), (byte) (paddingLen & 0xff));
-		if (version.v >= ProtocolVersion.TLS10.v) {
+		if (version.value >= ProtocolVersion.TLS10.value) {
 			if (paddingStats[0] != 0) {
 				throw new BadPaddingException(S(3));
 			}
@@ -537,7 +538,7 @@ final class CipherHandler {
             if (k < blockSize) {
                 k = blockSize;
             }
-            if (version.v >= ProtocolVersion.TLS11.v) {
+            if (version.value >= ProtocolVersion.TLS11.value) {
                 k += blockSize;
             }
             return j >= k;

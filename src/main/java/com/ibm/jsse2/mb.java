@@ -124,7 +124,7 @@ final class mb
     do
     {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars;
     }
     while (length == 0);
@@ -135,7 +135,7 @@ final class mb
   private static String z(char[] chars)
   {
     int position = 0;
-    do
+    while (position < chars.length)
     {
       int key;
       switch (position % 5)
@@ -158,7 +158,6 @@ final class mb
       chars[position] = ((char)(chars[position] ^ key));
       position++;
     }
-    while (position < chars.length);
     return new String(chars).intern();
   }
 }

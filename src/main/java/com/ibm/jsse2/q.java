@@ -27,7 +27,7 @@ class q
     {
       char[] chars = encoded[index].toCharArray();
       int position = 0;
-      do
+      while (position < chars.length)
       {
         int key;
         switch (position % 5)
@@ -50,7 +50,6 @@ class q
         chars[position] = ((char)(chars[position] ^ key));
         position++;
       }
-      while (position < chars.length);
       decoded[index] = new String(chars).intern();
     }
     z = decoded;

@@ -33,7 +33,7 @@ final class qc extends SSLServerSocket
     {
       char[] chars = encoded[index].toCharArray();
       int position = 0;
-      do
+      while (position < chars.length)
       {
         int key;
         switch (position % 5)
@@ -56,7 +56,6 @@ final class qc extends SSLServerSocket
         chars[position] = ((char)(chars[position] ^ key));
         position++;
       }
-      while (position < chars.length);
       decoded[index] = new String(chars).intern();
     }
     z = decoded;

@@ -66,7 +66,7 @@ final class r
     return null;
   }
 
-  synchronized void a(e message, qb context, l cipher)
+  synchronized void a(e message, qb context, CipherHandler cipher)
     throws IOException
   {
     if (this.b)
@@ -97,7 +97,7 @@ final class r
     }
   }
 
-  synchronized SSLEngineResult.HandshakeStatus a(e message, q args, qb context, l cipher)
+  synchronized SSLEngineResult.HandshakeStatus a(e message, q args, qb context, CipherHandler cipher)
     throws IOException
   {
     if (a())
@@ -157,7 +157,7 @@ final class r
     do
     {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars;
     }
     while (length == 0);
@@ -168,7 +168,7 @@ final class r
   private static String z(char[] chars)
   {
     int position = 0;
-    do
+    while (position < chars.length)
     {
       int key;
       switch (position % 5)
@@ -191,7 +191,6 @@ final class r
       chars[position] = ((char)(chars[position] ^ key));
       position++;
     }
-    while (position < chars.length);
     return new String(chars).intern();
   }
 }

@@ -18,7 +18,7 @@ final class tb
     {
       char[] chars = encoded[index].toCharArray();
       int position = 0;
-      do
+      while (position < chars.length)
       {
         int key;
         switch (position % 5)
@@ -41,7 +41,6 @@ final class tb
         chars[position] = ((char)(chars[position] ^ key));
         position++;
       }
-      while (position < chars.length);
       decoded[index] = new String(chars).intern();
     }
     z = decoded;

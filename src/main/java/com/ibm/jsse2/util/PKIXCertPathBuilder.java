@@ -39,7 +39,7 @@ import sun.security.action.GetBooleanAction;
 /**
  * Builds and validates X.509 certificate chains against a set of trusted certificates using PKIX parameters.
  */
-public final class PKIXCertPathBuilder extends CertPathBuilderBase {
+public final class PKIXCertPathBuilder extends Validator {
 
     private static final String[] stringTable;
 

@@ -1,0 +1,810 @@
+package com.ibm.jsse2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmConstraints;
+import java.security.CryptoPrimitive;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLEngineResult.Status;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509ExtendedTrustManager;
+import javax.security.auth.x500.X500Principal;
+
+// The provider's SSLEngine: the TLS 1.2 handshake with RSA key exchange, and its records.
+final class TlsEngine extends SSLEngine {
+
+    static final int PACKET_SIZE = 5 + 16384 + 2048;
+    private static final byte CHANGE_CIPHER_SPEC = 20, ALERT = 21, HANDSHAKE = 22, APPLICATION_DATA = 23;
+    // What the handshake expects once a ChangeCipherSpec is due.
+    private static final int CCS = 256;
+    private static final int[] SCHEMES = { 0x0401, 0x0501, 0x0601, 0x0201 };
+    private static final String[] SCHEME_NAMES = { "SHA256withRSA", "SHA384withRSA", "SHA512withRSA", "SHA1withRSA" };
+    private static final Debug debug = Debug.getInstance("handshake");
+
+    private final fc context;
+    private final sc socket;
+    private final SecureRandom random;
+    private final r writer = new r();
+    private final e flight = new e(HANDSHAKE, writer);
+    private final ByteArrayOutputStream transcript = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream input = new ByteArrayOutputStream();
+    private final Session session = new Session();
+    String host;
+    int port;
+    boolean server;
+    n suites = n.h();
+    rb protocols = rb.a(false);
+    byte clientAuth;
+    boolean sessionCreation = true;
+    String identification;
+    AlgorithmConstraints constraints;
+
+    private CipherHandler readCipher = CipherHandler.INSTANCE, writeCipher = CipherHandler.INSTANCE;
+    private CipherHandler pendingReadCipher, pendingWriteCipher;
+    private qb readMac, writeMac, pendingReadMac, pendingWriteMac;
+    // 0 before the handshake, 1 during it, 2 after it, 3 after a fatal alert or a close before it.
+    private int state;
+    private int expect;
+    private boolean inboundDone;
+    private byte[] clientRandom, serverRandom, masterSecret;
+    private PrivateKey key;
+    private List<X500Principal> issuers;
+    private int scheme;
+
+    TlsEngine(fc context, String host, int port, sc socket) {
+        this.context = context;
+        this.host = host;
+        this.port = port;
+        this.socket = socket;
+        this.random = context.d;
+    }
+
+    @Override
+    public String getPeerHost() {
+        return host;
+    }
+
+    @Override
+    public int getPeerPort() {
+        return port;
+    }
+
+    @Override
+    public synchronized SSLEngineResult wrap(ByteBuffer[] srcs, int offset, int length, ByteBuffer dst) throws SSLException {
+        var args = new q(srcs, offset, length, dst);
+        if (writer.c())
+            return new SSLEngineResult(Status.CLOSED, getHandshakeStatus(), 0, 0);
+        if (state == 0)
+            beginHandshake();
+        if (dst.remaining() < PACKET_SIZE)
+            return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
+        HandshakeStatus status = null;
+        if (writer.b() || (state == 2 && args.a() > 0)) {
+            try {
+                status = writer.a(new e(APPLICATION_DATA, writer), args, writeMac, writeCipher);
+            } catch (IOException ex) {
+                throw new SSLException(ex);
+            }
+        }
+        return new SSLEngineResult(writer.c() ? Status.CLOSED : Status.OK,
+                status != null ? status : getHandshakeStatus(), args.c(), args.b());
+    }
+
+    @Override
+    public synchronized SSLEngineResult unwrap(ByteBuffer src, ByteBuffer[] dsts, int offset, int length) throws SSLException {
+        var args = new q(src, dsts, offset, length);
+        if (inboundDone)
+            return new SSLEngineResult(Status.CLOSED, getHandshakeStatus(), 0, 0);
+        if (state == 0)
+            beginHandshake();
+        var start = src.position();
+        if (src.remaining() < 5 || src.remaining() < 5 + (((src.get(start + 3) & 0xff) << 8) | (src.get(start + 4) & 0xff)))
+            return new SSLEngineResult(Status.BUFFER_UNDERFLOW, getHandshakeStatus(), 0, 0);
+        var type = src.get(start);
+        var fragment = new byte[((src.get(start + 3) & 0xff) << 8) | (src.get(start + 4) & 0xff)];
+        if (type == APPLICATION_DATA && args.a() < fragment.length)
+            return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
+        src.position(start + 5);
+        src.get(fragment);
+        var finished = false;
+        try {
+            if (src.get(start + 1) != 3 || fragment.length > 16384 + 2048)
+                throw fatal(10, "not a TLS record", null);
+            var plain = open(type, fragment);
+            if (type == HANDSHAKE) {
+                input.write(fragment, 0, plain);
+                finished = handshake();
+            } else if (type == CHANGE_CIPHER_SPEC && expect == CCS && plain == 1 && fragment[0] == 1) {
+                readCipher = pendingReadCipher;
+                readMac = pendingReadMac;
+                expect = 20;
+            } else if (type == ALERT && plain == 2) {
+                alert(fragment[0], fragment[1]);
+            } else if (type == APPLICATION_DATA && state == 2) {
+                args.a(ByteBuffer.wrap(fragment, 0, plain));
+            } else {
+                throw fatal(10, "unexpected record " + type, null);
+            }
+        } catch (IOException | GeneralSecurityException | RuntimeException ex) {
+            throw fatal(state == 1 ? 40 : 80, String.valueOf(ex), ex);
+        }
+        return new SSLEngineResult(inboundDone ? Status.CLOSED : Status.OK,
+                finished && !writer.b() ? HandshakeStatus.FINISHED : getHandshakeStatus(), args.b(), args.c());
+    }
+
+    // Decrypts a fragment in place and checks its MAC; gives the length of its plaintext.
+    private int open(byte type, byte[] fragment) throws SSLException {
+        var macLength = readMac == null ? 0 : readMac.a();
+        int length;
+        try {
+            if (!readCipher.hasEnoughData(macLength, fragment.length))
+                throw new BadPaddingException();
+            length = readCipher.decrypt(fragment, 0, fragment.length, macLength, type) - macLength;
+        } catch (BadPaddingException ex) {
+            throw fatal(20, "bad record padding", ex);
+        }
+        if (readMac != null && !MessageDigest.isEqual(readMac.a(type, ByteBuffer.wrap(fragment, 0, length)),
+                Arrays.copyOfRange(fragment, length, length + macLength)))
+            throw fatal(20, "bad record MAC", null);
+        return length;
+    }
+
+    private void alert(byte level, byte description) throws SSLException {
+        if (description == 0) {
+            inboundDone = true;
+            closeOutbound();
+        } else if (level == 2) {
+            var handshaking = state == 1;
+            state = 3;
+            inboundDone = true;
+            writer.d();
+            var message = "Received fatal alert: " + description;
+            throw handshaking ? new SSLHandshakeException(message) : new SSLException(message);
+        }
+    }
+
+    // Queues a fatal alert, unless one is queued already, and gives the exception to throw.
+    private SSLException fatal(int description, String message, Throwable cause) {
+        var handshaking = state == 1;
+        if (state != 3) {
+            send(ALERT, 2, description);
+            writer.d();
+            inboundDone = true;
+            state = 3;
+        }
+        if (cause instanceof SSLException)
+            return (SSLException) cause;
+        var exception = handshaking ? new SSLHandshakeException(message) : new SSLException(message);
+        exception.initCause(cause);
+        return exception;
+    }
+
+    // Seals one record of the given bytes with the current write keys.
+    private void send(byte type, int... bytes) {
+        var record = new e(type, writer);
+        for (var b : bytes)
+            record.write(b);
+        try {
+            writer.a(record, writeMac, writeCipher);
+        } catch (IOException closed) {
+        }
+    }
+
+    // Handles the complete handshake messages buffered; true when the handshake has just finished.
+    private boolean handshake() throws IOException, GeneralSecurityException {
+        var buffered = input.toByteArray();
+        var offset = 0;
+        var finished = false;
+        while (buffered.length - offset >= 4) {
+            var length = ((buffered[offset + 1] & 0xff) << 16) | ((buffered[offset + 2] & 0xff) << 8) | (buffered[offset + 3] & 0xff);
+            if (buffered.length - offset < 4 + length)
+                break;
+            var message = Arrays.copyOfRange(buffered, offset, offset + 4 + length);
+            offset += 4 + length;
+            finished = message(message[0], message);
+        }
+        input.reset();
+        input.write(buffered, offset, buffered.length - offset);
+        return finished;
+    }
+
+    private boolean message(int type, byte[] message) throws IOException, GeneralSecurityException {
+        if (type == 14 && expect == 13)
+            expect = 14;
+        if (type != expect)
+            throw fatal(10, "unexpected handshake message " + type, null);
+        var before = transcript.toByteArray();
+        transcript.write(message);
+        var in = new h(message);
+        in.skip(4);
+        switch (type) {
+        case 1:
+            serverHello(in);
+            break;
+        case 2:
+            if (in.c() != 0x0303)
+                throw fatal(70, "not TLS 1.2", null);
+            var random = new tb(in);
+            serverRandom = random.a;
+            in.a(in.a());
+            session.suite = CipherSuite.valueOf(in.c());
+            if (session.suite == null || !suites.a.contains(session.suite) || in.a() != 0)
+                throw fatal(47, "cipher suite or compression not offered", null);
+            hello(random, in.available() > 0 ? new mb(in) : new mb());
+            expect = 11;
+            break;
+        case 11:
+            session.peer = certificates(in);
+            if (session.peer.length != 0)
+                checkTrusted(session.peer);
+            else if (!server || clientAuth == 2)
+                throw fatal(40, "no certificate", null);
+            expect = server ? 16 : 13;
+            break;
+        case 13:
+            in.a(in.a());
+            var schemes = new h(in.a(in.c()));
+            var offered = new ArrayList<Integer>();
+            while (schemes.available() > 0)
+                offered.add(schemes.c());
+            for (scheme = 0; scheme < SCHEMES.length - 1 && !offered.contains(SCHEMES[scheme]); scheme++)
+                ;
+            var names = new h(in.a(in.c()));
+            issuers = new ArrayList<>();
+            while (names.available() > 0)
+                issuers.add(new X500Principal(names.a(names.c())));
+            expect = 14;
+            break;
+        case 14:
+            clientFinish();
+            break;
+        case 15:
+            var index = Arrays.binarySearch(new int[] { 0x0201, 0x0401, 0x0501, 0x0601 }, in.c());
+            var verifier = Signature.getInstance(SCHEME_NAMES[(index + 3) % 4]);
+            verifier.initVerify(session.peer[0].getPublicKey());
+            verifier.update(before);
+            if (index < 0 || !verifier.verify(in.a(in.c())))
+                throw fatal(51, "CertificateVerify does not verify", null);
+            expect = CCS;
+            break;
+        case 16:
+            var rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, key);
+            keys(rsa.doFinal(in.a(in.c())));
+            expect = session.peer != null && session.peer.length != 0 ? 15 : CCS;
+            break;
+        default:
+            var verifyData = prf(masterSecret, server ? "client finished" : "server finished",
+                    MessageDigest.getInstance("SHA-256").digest(before), 12);
+            if (!MessageDigest.isEqual(verifyData, in.a(12)))
+                throw fatal(51, "Finished does not verify", null);
+            if (server)
+                finish(true);
+            state = 2;
+            return true;
+        }
+        return false;
+    }
+
+    // The server's answer to a ClientHello: ServerHello, Certificate, CertificateRequest, ServerHelloDone.
+    private void serverHello(h in) throws IOException, GeneralSecurityException {
+        if (in.c() < 0x0303 || !protocols.a.contains(ProtocolVersion.TLS12))
+            throw fatal(70, "not TLS 1.2", null);
+        var random = new tb(in);
+        clientRandom = random.a;
+        in.a(in.a());
+        var offered = new h(in.a(in.c()));
+        in.a(in.a());
+        var extensions = in.available() > 0 ? new mb(in) : new mb();
+        hello(random, extensions);
+        var permitted = new CompositeAlgorithmConstraints(this, suites.e(), true);
+        var renegotiationInfo = extensions.a(t.m) != null;
+        while (offered.available() > 0) {
+            var id = offered.c();
+            var suite = CipherSuite.valueOf(id);
+            renegotiationInfo |= id == 0x00ff;
+            if (session.suite == null && suite != null && suites.a.contains(suite)
+                    && permitted.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), suite.name, null))
+                session.suite = suite;
+        }
+        if (session.suite == null || !sessionCreation)
+            throw fatal(40, "no cipher suite in common, or session creation disabled", null);
+        var manager = context.b;
+        var alias = socket == null && manager instanceof X509ExtendedKeyManager
+                ? ((X509ExtendedKeyManager) manager).chooseEngineServerAlias("RSA", null, this)
+                : manager.chooseServerAlias("RSA", null, socket);
+        if (alias == null)
+            throw fatal(40, "no RSA key", null);
+        key = manager.getPrivateKey(alias);
+        session.local = manager.getCertificateChain(alias);
+
+        var ownRandom = new tb(this.random);
+        serverRandom = ownRandom.a;
+        var body = new j();
+        body.b(0x0303);
+        ownRandom.a(body);
+        body.a(0);
+        body.b(session.suite.id);
+        body.a(0);
+        var own = new mb();
+        if (renegotiationInfo)
+            own.a(new kb());
+        own.a(body);
+        hello(ownRandom, own);
+        send(2, body);
+        send(11, certificates(session.local));
+        if (clientAuth != 0) {
+            body = new j();
+            body.a(new byte[] { 1 }, 1);
+            body.a(new jb(SCHEMES).b, 0);
+            var names = new j();
+            for (var issuer : context.c.getAcceptedIssuers())
+                names.a(issuer.getSubjectX500Principal().getEncoded(), 2);
+            body.a(names.toByteArray(), 2);
+            send(13, body);
+        }
+        send(14, new j());
+        writer.a(flight, writeMac, writeCipher);
+        expect = clientAuth != 0 ? 11 : 16;
+    }
+
+    private void clientHello() throws IOException {
+        if (!sessionCreation)
+            throw fatal(40, "session creation disabled", null);
+        var random = new tb(this.random);
+        clientRandom = random.a;
+        var body = new j();
+        body.b(0x0303);
+        random.a(body);
+        body.a(0);
+        var ids = new j();
+        for (var suite : suites.a)
+            ids.b(suite.id);
+        body.a(ids.toByteArray(), 2);
+        body.a(new byte[1], 1);
+        var extensions = new mb();
+        if (host != null && host.indexOf(':') < 0 && !Character.isDigit(host.charAt(host.length() - 1)))
+            extensions.a(new hb(host));
+        extensions.a(new jb(SCHEMES));
+        extensions.a(new kb());
+        extensions.a(body);
+        hello(random, extensions);
+        send(1, body);
+        writer.a(flight, writeMac, writeCipher);
+        expect = 2;
+    }
+
+    // The client's answer to ServerHelloDone: Certificate, ClientKeyExchange, CertificateVerify, ChangeCipherSpec, Finished.
+    private void clientFinish() throws IOException, GeneralSecurityException {
+        if (issuers != null) {
+            var manager = context.b;
+            var principals = issuers.toArray(new Principal[0]);
+            var alias = socket == null && manager instanceof X509ExtendedKeyManager
+                    ? ((X509ExtendedKeyManager) manager).chooseEngineClientAlias(new String[] { "RSA" }, principals, this)
+                    : manager.chooseClientAlias(new String[] { "RSA" }, principals, socket);
+            if (alias != null) {
+                key = manager.getPrivateKey(alias);
+                session.local = manager.getCertificateChain(alias);
+            }
+            send(11, certificates(alias == null ? new X509Certificate[0] : session.local));
+        }
+        var preMaster = new byte[48];
+        random.nextBytes(preMaster);
+        preMaster[0] = 3;
+        preMaster[1] = 3;
+        var rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, session.peer[0].getPublicKey(), random);
+        var body = new j();
+        body.a(rsa.doFinal(preMaster), 2);
+        send(16, body);
+        keys(preMaster);
+        if (session.local != null) {
+            var signer = Signature.getInstance(SCHEME_NAMES[scheme]);
+            signer.initSign(key);
+            signer.update(transcript.toByteArray());
+            body = new j();
+            body.b(SCHEMES[scheme]);
+            body.a(signer.sign(), 2);
+            send(15, body);
+        }
+        finish(false);
+        expect = CCS;
+    }
+
+    // ChangeCipherSpec and Finished; last when it ends the handshake.
+    private void finish(boolean last) throws IOException, GeneralSecurityException {
+        writer.a(flight, writeMac, writeCipher);
+        send(CHANGE_CIPHER_SPEC, 1);
+        writeCipher = pendingWriteCipher;
+        writeMac = pendingWriteMac;
+        var body = new j();
+        body.write(prf(masterSecret, server ? "server finished" : "client finished",
+                MessageDigest.getInstance("SHA-256").digest(transcript.toByteArray()), 12));
+        send(20, body);
+        flight.c = last;
+        writer.a(flight, writeMac, writeCipher);
+    }
+
+    private void hello(tb random, mb extensions) throws IOException {
+        if (debug != null) {
+            random.a(System.out);
+            extensions.a(System.out);
+        }
+    }
+
+    // Adds a handshake message to the flight and the transcript.
+    private void send(int type, j body) {
+        var message = new j();
+        message.a(type);
+        message.a(body.toByteArray(), 3);
+        transcript.writeBytes(message.toByteArray());
+        flight.writeBytes(message.toByteArray());
+    }
+
+    private static j certificates(X509Certificate[] chain) throws CertificateException {
+        var list = new j();
+        for (var certificate : chain)
+            list.a(certificate.getEncoded(), 3);
+        var body = new j();
+        body.a(list.toByteArray(), 3);
+        return body;
+    }
+
+    private static X509Certificate[] certificates(h in) throws IOException, CertificateException {
+        var list = new h(in.a(in.b()));
+        var factory = CertificateFactory.getInstance("X.509");
+        var chain = new ArrayList<X509Certificate>();
+        while (list.available() > 0)
+            chain.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(list.a(list.b()))));
+        return chain.toArray(new X509Certificate[0]);
+    }
+
+    private void checkTrusted(X509Certificate[] chain) throws SSLException {
+        var manager = context.c;
+        try {
+            if (manager instanceof X509ExtendedTrustManager) {
+                var extended = (X509ExtendedTrustManager) manager;
+                if (server && socket != null)
+                    extended.checkClientTrusted(chain, "RSA", socket);
+                else if (server)
+                    extended.checkClientTrusted(chain, "RSA", this);
+                else if (socket != null)
+                    extended.checkServerTrusted(chain, "RSA", socket);
+                else
+                    extended.checkServerTrusted(chain, "RSA", this);
+            } else if (server) {
+                manager.checkClientTrusted(chain, "RSA");
+            } else {
+                manager.checkServerTrusted(chain, "RSA");
+            }
+        } catch (CertificateException ex) {
+            throw fatal(46, "certificate not trusted", ex);
+        }
+    }
+
+    // The master secret and the pending keys, from the pre-master secret.
+    private void keys(byte[] preMaster) throws GeneralSecurityException {
+        var suite = session.suite;
+        masterSecret = prf(preMaster, "master secret", concat(clientRandom, serverRandom), 48);
+        var macLength = suite.macLength;
+        var keyLength = suite.cipher.keySize;
+        var block = prf(masterSecret, "key expansion", concat(serverRandom, clientRandom), 2 * (macLength + keyLength));
+        var clientMac = new qb(suite.macAlgorithm, new SecretKeySpec(block, 0, macLength, suite.macAlgorithm));
+        var serverMac = new qb(suite.macAlgorithm, new SecretKeySpec(block, macLength, macLength, suite.macAlgorithm));
+        var clientKey = new SecretKeySpec(block, 2 * macLength, keyLength, suite.cipher.algorithm);
+        var serverKey = new SecretKeySpec(block, 2 * macLength + keyLength, keyLength, suite.cipher.algorithm);
+        pendingWriteMac = server ? serverMac : clientMac;
+        pendingReadMac = server ? clientMac : serverMac;
+        pendingWriteCipher = CipherHandler.create(ProtocolVersion.TLS12, suite.cipher, server ? serverKey : clientKey, null, random, true);
+        pendingReadCipher = CipherHandler.create(ProtocolVersion.TLS12, suite.cipher, server ? clientKey : serverKey, null, random, false);
+    }
+
+    // The TLS 1.2 PRF with SHA-256.
+    static byte[] prf(byte[] secret, String label, byte[] seed, int length) throws GeneralSecurityException {
+        var mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+        var labelSeed = concat(label.getBytes(StandardCharsets.US_ASCII), seed);
+        var output = new ByteArrayOutputStream();
+        for (var a = mac.doFinal(labelSeed); output.size() < length; a = mac.doFinal(a)) {
+            mac.update(a);
+            output.writeBytes(mac.doFinal(labelSeed));
+        }
+        return Arrays.copyOf(output.toByteArray(), length);
+    }
+
+    private static byte[] concat(byte[] first, byte[] second) {
+        var both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        return both;
+    }
+
+    @Override
+    public Runnable getDelegatedTask() {
+        return null;
+    }
+
+    @Override
+    public synchronized void closeInbound() {
+        inboundDone = true;
+    }
+
+    @Override
+    public synchronized boolean isInboundDone() {
+        return inboundDone;
+    }
+
+    @Override
+    public synchronized void closeOutbound() {
+        if (state != 3)
+            send(ALERT, 1, 0);
+        writer.d();
+        if (state == 0)
+            state = 3;
+    }
+
+    @Override
+    public boolean isOutboundDone() {
+        return writer.c();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return n.g().e();
+    }
+
+    @Override
+    public synchronized String[] getEnabledCipherSuites() {
+        return suites.e();
+    }
+
+    @Override
+    public synchronized void setEnabledCipherSuites(String[] names) {
+        suites = new n(names);
+    }
+
+    @Override
+    public String[] getSupportedProtocols() {
+        return rb.c().b();
+    }
+
+    @Override
+    public synchronized String[] getEnabledProtocols() {
+        return protocols.b();
+    }
+
+    @Override
+    public synchronized void setEnabledProtocols(String[] names) {
+        protocols = new rb(names);
+    }
+
+    @Override
+    public SSLSession getSession() {
+        return session;
+    }
+
+    @Override
+    public synchronized SSLSession getHandshakeSession() {
+        return state == 1 ? session : null;
+    }
+
+    @Override
+    public synchronized void beginHandshake() throws SSLException {
+        if (state != 0)
+            return;
+        state = 1;
+        expect = 1;
+        if (!server) {
+            try {
+                clientHello();
+            } catch (IOException ex) {
+                throw fatal(80, String.valueOf(ex), ex);
+            }
+        }
+    }
+
+    @Override
+    public synchronized HandshakeStatus getHandshakeStatus() {
+        if (writer.b())
+            return HandshakeStatus.NEED_WRAP;
+        return state == 1 ? HandshakeStatus.NEED_UNWRAP : HandshakeStatus.NOT_HANDSHAKING;
+    }
+
+    @Override
+    public synchronized void setUseClientMode(boolean client) {
+        if (server == client && rb.a(protocols, !client))
+            protocols = rb.a(!client);
+        server = !client;
+    }
+
+    @Override
+    public synchronized boolean getUseClientMode() {
+        return !server;
+    }
+
+    @Override
+    public synchronized void setNeedClientAuth(boolean need) {
+        clientAuth = (byte) (need ? 2 : 0);
+    }
+
+    @Override
+    public synchronized boolean getNeedClientAuth() {
+        return clientAuth == 2;
+    }
+
+    @Override
+    public synchronized void setWantClientAuth(boolean want) {
+        clientAuth = (byte) (want ? 1 : 0);
+    }
+
+    @Override
+    public synchronized boolean getWantClientAuth() {
+        return clientAuth == 1;
+    }
+
+    @Override
+    public synchronized void setEnableSessionCreation(boolean enabled) {
+        sessionCreation = enabled;
+    }
+
+    @Override
+    public synchronized boolean getEnableSessionCreation() {
+        return sessionCreation;
+    }
+
+    @Override
+    public synchronized SSLParameters getSSLParameters() {
+        var parameters = super.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm(identification);
+        parameters.setAlgorithmConstraints(constraints);
+        return parameters;
+    }
+
+    @Override
+    public synchronized void setSSLParameters(SSLParameters parameters) {
+        super.setSSLParameters(parameters);
+        identification = parameters.getEndpointIdentificationAlgorithm();
+        constraints = parameters.getAlgorithmConstraints();
+    }
+
+    // The one session of this engine: no resumption.
+    private final class Session implements SSLSession {
+        private final long created = System.currentTimeMillis();
+        private final HashMap<String, Object> values = new HashMap<>();
+        private volatile boolean valid = true;
+        volatile CipherSuite suite;
+        volatile X509Certificate[] local, peer;
+
+        @Override
+        public byte[] getId() {
+            return new byte[0];
+        }
+
+        @Override
+        public SSLSessionContext getSessionContext() {
+            return null;
+        }
+
+        @Override
+        public long getCreationTime() {
+            return created;
+        }
+
+        @Override
+        public long getLastAccessedTime() {
+            return created;
+        }
+
+        @Override
+        public void invalidate() {
+            valid = false;
+        }
+
+        @Override
+        public boolean isValid() {
+            return valid;
+        }
+
+        @Override
+        public synchronized void putValue(String name, Object value) {
+            values.put(name, value);
+        }
+
+        @Override
+        public synchronized Object getValue(String name) {
+            return values.get(name);
+        }
+
+        @Override
+        public synchronized void removeValue(String name) {
+            values.remove(name);
+        }
+
+        @Override
+        public synchronized String[] getValueNames() {
+            return values.keySet().toArray(new String[0]);
+        }
+
+        @Override
+        public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException {
+            if (peer == null || peer.length == 0)
+                throw new SSLPeerUnverifiedException("peer not authenticated");
+            return peer.clone();
+        }
+
+        @Override
+        public Certificate[] getLocalCertificates() {
+            return local;
+        }
+
+        @Override
+        public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+            return ((X509Certificate) getPeerCertificates()[0]).getSubjectX500Principal();
+        }
+
+        @Override
+        public Principal getLocalPrincipal() {
+            return local == null ? null : local[0].getSubjectX500Principal();
+        }
+
+        @Override
+        public String getCipherSuite() {
+            return suite == null ? "SSL_NULL_WITH_NULL_NULL" : suite.name;
+        }
+
+        @Override
+        public String getProtocol() {
+            return ProtocolVersion.TLS12.name;
+        }
+
+        @Override
+        public String getPeerHost() {
+            return host;
+        }
+
+        @Override
+        public int getPeerPort() {
+            return port;
+        }
+
+        @Override
+        public int getPacketBufferSize() {
+            return PACKET_SIZE;
+        }
+
+        @Override
+        public int getApplicationBufferSize() {
+            return 16384;
+        }
+    }
+}
