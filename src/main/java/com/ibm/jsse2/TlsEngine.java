@@ -338,8 +338,10 @@ final class TlsEngine extends SSLEngine {
                     && permitted.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), suite.name, null))
                 session.suite = suite;
         }
-        if (session.suite == null || !sessionCreation)
-            throw fatal(40, "no cipher suite in common, or session creation disabled", null);
+        if (session.suite == null)
+            throw fatal(40, "no cipher suite in common", null);
+        if (!sessionCreation)
+            throw fatal(40, "session creation disabled", null);
         var manager = context.b;
         var alias = socket == null && manager instanceof X509ExtendedKeyManager
                 ? ((X509ExtendedKeyManager) manager).chooseEngineServerAlias("RSA", null, this)
@@ -367,7 +369,7 @@ final class TlsEngine extends SSLEngine {
         if (clientAuth != 0) {
             body = new j();
             body.a(new byte[] { 1 }, 1);
-            body.a(new jb(SCHEMES).b, 0);
+            body.writeBytes(new jb(SCHEMES).b);
             var names = new j();
             for (var issuer : context.c.getAcceptedIssuers())
                 names.a(issuer.getSubjectX500Principal().getEncoded(), 2);

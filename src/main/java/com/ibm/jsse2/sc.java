@@ -10,6 +10,7 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.security.AlgorithmConstraints;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HandshakeCompletedEvent;
@@ -93,14 +94,13 @@ final class sc extends SSLSocket
         this.a.closeInbound();
         return false;
       }
-      var record = ByteBuffer.allocate(5 + ((header[3] & 0xFF) << 8 | header[4] & 0xFF));
-      record.put(header);
-      input.readFully(record.array(), 5, record.remaining());
+      var record = Arrays.copyOf(header, 5 + ((header[3] & 0xFF) << 8 | header[4] & 0xFF));
+      input.readFully(record, 5, record.length - 5);
       this.e.compact();
       SSLEngineResult result;
       try
       {
-        result = this.a.unwrap(record, this.e);
+        result = this.a.unwrap(ByteBuffer.wrap(record), this.e);
       }
       finally
       {

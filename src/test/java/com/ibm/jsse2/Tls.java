@@ -3,6 +3,8 @@ package com.ibm.jsse2;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -23,6 +25,11 @@ final class Tls {
             store.load(input, PASSWORD);
         }
         return store;
+    }
+
+    static X509Certificate[] chain(String name) throws Exception {
+        var chain = store(name).getCertificateChain(name);
+        return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
     }
 
     static KeyManager[] keys(String name) throws Exception {
