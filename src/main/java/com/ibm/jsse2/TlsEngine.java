@@ -533,7 +533,7 @@ final class TlsEngine extends SSLEngine {
     }
 
     // The TLS 1.2 PRF with SHA-256.
-    static byte[] prf(byte[] secret, String label, byte[] seed, int length) throws GeneralSecurityException {
+    private static byte[] prf(byte[] secret, String label, byte[] seed, int length) throws GeneralSecurityException {
         var mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret, "HmacSHA256"));
         var labelSeed = concat(label.getBytes(StandardCharsets.US_ASCII), seed);
@@ -806,7 +806,7 @@ final class TlsEngine extends SSLEngine {
 
         @Override
         public int getApplicationBufferSize() {
-            return 16384;
+            return PACKET_SIZE - 5;
         }
     }
 }

@@ -30,7 +30,7 @@ final class sc extends SSLSocket
   private final Socket b;
   private final boolean c;
   private final ByteBuffer d = ByteBuffer.allocate(TlsEngine.PACKET_SIZE);
-  private final ByteBuffer e = (ByteBuffer)ByteBuffer.allocate(16384).flip();
+  private final ByteBuffer e = (ByteBuffer)ByteBuffer.allocate(TlsEngine.PACKET_SIZE).flip();
   private final List<HandshakeCompletedListener> f = new ArrayList<>();
   private boolean g;
 

@@ -18,6 +18,7 @@ import java.security.Key;
 import java.security.CryptoPrimitive;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -53,11 +54,13 @@ class SocketTest {
         });
     }
 
+    private static final String LINE = "a line of many records ".repeat(2000);
+
     // Connects a client of the context to the server and sends a line, which must come back; gives the client's session.
     private static SSLSession roundTrip(SSLContext context, ServerSocket server) throws IOException {
         try (var socket = (SSLSocket) context.getSocketFactory().createSocket("localhost", server.getLocalPort())) {
-            new PrintWriter(socket.getOutputStream(), true).println("a line");
-            assertEquals("a line", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+            socket.getOutputStream().write((LINE + "\n").getBytes());
+            assertEquals(LINE, new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
             return socket.getSession();
         }
     }
@@ -83,6 +86,20 @@ class SocketTest {
         var accepted = echo(Tls.context(true, "server", null), bound, server -> { });
         roundTrip(Tls.context(false, null, "server"), bound[0]);
         assertEquals("TLSv1.2", accepted.get().getSession().getProtocol());
+    }
+
+    @Test
+    void defaultContextTakesTheKeyStoreProperties() throws Exception {
+        System.setProperty("javax.net.ssl.keyStore", Path.of(Tls.class.getResource("/server.p12").toURI()).toString());
+        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        try {
+            var bound = new ServerSocket[1];
+            echo(SSLContext.getInstance("Default", new TlsProvider()), bound, server -> { });
+            roundTrip(Tls.context(false, null, "server"), bound[0]);
+        } finally {
+            System.clearProperty("javax.net.ssl.keyStore");
+            System.clearProperty("javax.net.ssl.keyStorePassword");
+        }
     }
 
     @Test
