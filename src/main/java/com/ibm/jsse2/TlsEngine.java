@@ -129,10 +129,11 @@ final class TlsEngine extends SSLEngine {
         if (state == 0)
             beginHandshake();
         var start = src.position();
-        if (src.remaining() < 5 || src.remaining() < 5 + (((src.get(start + 3) & 0xff) << 8) | (src.get(start + 4) & 0xff)))
+        var recordLength = src.remaining() < 5 ? 0 : ((src.get(start + 3) & 0xff) << 8) | (src.get(start + 4) & 0xff);
+        if (src.remaining() < 5 + recordLength)
             return new SSLEngineResult(Status.BUFFER_UNDERFLOW, getHandshakeStatus(), 0, 0);
         var type = src.get(start);
-        var fragment = new byte[((src.get(start + 3) & 0xff) << 8) | (src.get(start + 4) & 0xff)];
+        var fragment = new byte[recordLength];
         if (type == APPLICATION_DATA && args.a() < fragment.length)
             return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
         src.position(start + 5);
