@@ -50,7 +50,6 @@ final class TlsEngine extends SSLEngine {
     private static final int CCS = 256;
     private static final int[] SCHEMES = { 0x0401, 0x0501, 0x0601, 0x0201 };
     private static final String[] SCHEME_NAMES = { "SHA256withRSA", "SHA384withRSA", "SHA512withRSA", "SHA1withRSA" };
-    private static final Debug debug = Debug.getInstance("handshake");
 
     private final fc context;
     private final sc socket;
@@ -460,7 +459,7 @@ final class TlsEngine extends SSLEngine {
     }
 
     private void hello(tb random, mb extensions) throws IOException {
-        if (debug != null) {
+        if (mb.c != null) {
             random.a(System.out);
             extensions.a(System.out);
         }

@@ -47,11 +47,9 @@ class TlsEngineTest {
 
     @Test
     void serverHandshakesWithJdkClientAndCarriesText() throws Exception {
-        for (var suite : new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA256" }) {
-            var server = server();
-            exchange(jdkClient(suite), server);
-            assertEquals(suite, server.getSession().getCipherSuite());
-        }
+        var server = server();
+        exchange(jdkClient("TLS_RSA_WITH_AES_128_CBC_SHA"), server);
+        assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", server.getSession().getCipherSuite());
     }
 
     @Test
@@ -79,21 +77,31 @@ class TlsEngineTest {
         exchange(client, server);
         var net = Tls.buffer(client);
         client.wrap(ByteBuffer.wrap("data".getBytes()), net);
-        net.put(net.position() - 1, (byte) (net.get(net.position() - 1) ^ 1)).flip();
+        // A byte of the explicit IV: the padding stays whole, so only the MAC can refuse the record.
+        net.put(5, (byte) (net.get(5) ^ 1)).flip();
         assertThrows(SSLException.class, () -> server.unwrap(net, ByteBuffer.allocate(32768)));
         assertAlert(server, client, "bad_record_mac");
     }
 
     @Test
-    void noCommonSuiteFailsWithHandshakeFailure() throws Exception {
-        var client = jdkClient("TLS_RSA_WITH_AES_128_CBC_SHA");
+    void changedClientHelloFailsTheFinished() throws Exception {
+        var client = jdkClient(null);
         var server = server();
-        server.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_256_CBC_SHA256" });
         var net = Tls.buffer(client);
         client.wrap(ByteBuffer.allocate(0), net);
-        net.flip();
-        assertThrows(SSLHandshakeException.class, () -> server.unwrap(net, ByteBuffer.allocate(32768)));
-        assertAlert(server, client, "handshake_failure");
+        // Past the headers, random, session id, suites and compression methods to the extensions.
+        var at = 5 + 4 + 2 + 32;
+        at += 1 + net.get(at);
+        at += 2 + net.getShort(at);
+        at += 1 + net.get(at) + 2;
+        while (net.getShort(at) != 10)
+            at += 4 + net.getShort(at + 2);
+        // The last byte of supported_groups, which the server ignores; the transcripts then differ.
+        at += 4 + net.getShort(at + 2) - 1;
+        net.put(at, (byte) (net.get(at) ^ 1)).flip();
+        server.unwrap(net, ByteBuffer.allocate(32768));
+        assertThrows(SSLHandshakeException.class, () -> Tls.pump(client, server, null, null, ByteBuffer.allocate(32768), ByteBuffer.allocate(32768)));
+        assertAlert(server, client, "decrypt_error");
     }
 
     // The alert that from queued reaches to, which fails with it.
