@@ -290,11 +290,14 @@ final class TlsEngine extends SSLEngine {
             clientFinish();
             break;
         case 15:
-            var index = Arrays.binarySearch(new int[] { 0x0201, 0x0401, 0x0501, 0x0601 }, in.c());
-            var verifier = Signature.getInstance(SCHEME_NAMES[(index + 3) % 4]);
+            var signed = in.c();
+            var index = 0;
+            while (index < SCHEMES.length - 1 && SCHEMES[index] != signed)
+                index++;
+            var verifier = Signature.getInstance(SCHEME_NAMES[index]);
             verifier.initVerify(session.peer[0].getPublicKey());
             verifier.update(before);
-            if (index < 0 || !verifier.verify(in.a(in.c())))
+            if (SCHEMES[index] != signed || !verifier.verify(in.a(in.c())))
                 throw fatal(51, "CertificateVerify does not verify", null);
             expect = CCS;
             break;

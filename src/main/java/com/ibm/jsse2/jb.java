@@ -31,12 +31,7 @@ class jb extends lb
 
   jb(int[] ids)
   {
-    this(t.l, ids);
-  }
-
-  jb(t type, int[] ids)
-  {
-    super(type, a(ids));
+    super(t.l, a(ids));
     this.c = ids;
   }
 
