@@ -267,7 +267,7 @@ final class CipherHandler {
 		byteBuffer.position(bufStart);
 		byteBuffer.put(output, 0, outputLength);
 		byteBuffer.position(bufEnd);
-		return bufEnd;
+		return outputLength;
 	}
 
     int decrypt(byte data[], int i, int j, int minPad, byte contentType) throws BadPaddingException {
@@ -511,6 +511,9 @@ final class CipherHandler {
             if (cipher != null) {
                 cipher.doFinal();
             }
+        } catch (Exception ignored) {
+        }
+        try {
             if (key != null && key instanceof P11Key) {
                 if (debug != null && Debug.isOn(S(13))) {
                     System.out.println( S(32) );

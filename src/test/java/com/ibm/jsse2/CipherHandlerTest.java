@@ -6,8 +6,10 @@ import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import javax.crypto.BadPaddingException;
+import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
+import com.ibm.pkcs11.P11Key;
 
 class CipherHandlerTest {
     static final SecretKeySpec KEY = new SecretKeySpec(new byte[16], "AES");
@@ -47,6 +49,22 @@ class CipherHandlerTest {
         var data = sealed();
         data[47] ^= (byte) 0x80; // in CBC this flips the top bit of the last plaintext (padding) byte
         assertThrows(BadPaddingException.class, () -> aes(false).decrypt(data, 0, 64, 20, (byte) 23));
+    }
+
+    @Test
+    void closeRemovesTokenKeyWhenFinalCallFails() throws Exception {
+        var removed = new boolean[1];
+        class TokenKey extends P11Key implements SecretKey {
+            public String getAlgorithm() { return "AES"; }
+            public String getFormat() { return "RAW"; }
+            public byte[] getEncoded() { return new byte[16]; }
+            public void rm() { removed[0] = true; }
+        }
+        var handler = CipherHandler.create(ProtocolVersion.TLS12, CipherSuite.AES_128, new TokenKey(), null, new SecureRandom(), false);
+        // 20 bytes leave 4 in the cipher, so its final call throws
+        assertThrows(RuntimeException.class, () -> handler.decrypt(new byte[20], 0, 20, 0, (byte) 23));
+        handler.close();
+        assertTrue(removed[0]);
     }
 
     @Test
