@@ -246,22 +246,22 @@ final class TlsEngine extends SSLEngine {
             throw fatal(10, "unexpected handshake message " + type, null);
         var before = transcript.toByteArray();
         transcript.write(message);
-        var in = new h(message);
+        var in = new HandshakeInStream(message);
         in.skip(4);
         switch (type) {
         case 1:
             serverHello(in);
             break;
         case 2:
-            if (in.c() != 0x0303)
+            if (in.getInt16() != 0x0303)
                 throw fatal(70, "not TLS 1.2", null);
-            var random = new tb(in);
-            serverRandom = random.a;
-            in.a(in.a());
-            session.suite = CipherSuite.valueOf(in.c());
-            if (session.suite == null || !suites.a.contains(session.suite) || in.a() != 0)
+            var random = new HelloRandom(in);
+            serverRandom = random.bytes;
+            in.getBytes(in.getInt8());
+            session.suite = CipherSuite.valueOf(in.getInt16());
+            if (session.suite == null || !suites.a.contains(session.suite) || in.getInt8() != 0)
                 throw fatal(47, "cipher suite or compression not offered", null);
-            hello(random, in.available() > 0 ? new mb(in) : new mb());
+            hello(random, in.available() > 0 ? new HelloExtensions(in) : new HelloExtensions());
             expect = 11;
             break;
         case 11:
@@ -273,44 +273,44 @@ final class TlsEngine extends SSLEngine {
             expect = server ? 16 : 13;
             break;
         case 13:
-            in.a(in.a());
-            var schemes = new h(in.a(in.c()));
+            in.getBytes(in.getInt8());
+            var schemes = new HandshakeInStream(in.getBytes(in.getInt16()));
             var offered = new ArrayList<Integer>();
             while (schemes.available() > 0)
-                offered.add(schemes.c());
+                offered.add(schemes.getInt16());
             for (scheme = 0; scheme < SCHEMES.length - 1 && !offered.contains(SCHEMES[scheme]); scheme++)
                 ;
-            var names = new h(in.a(in.c()));
+            var names = new HandshakeInStream(in.getBytes(in.getInt16()));
             issuers = new ArrayList<>();
             while (names.available() > 0)
-                issuers.add(new X500Principal(names.a(names.c())));
+                issuers.add(new X500Principal(names.getBytes(names.getInt16())));
             expect = 14;
             break;
         case 14:
             clientFinish();
             break;
         case 15:
-            var signed = in.c();
+            var signed = in.getInt16();
             var index = 0;
             while (index < SCHEMES.length - 1 && SCHEMES[index] != signed)
                 index++;
             var verifier = Signature.getInstance(SCHEME_NAMES[index]);
             verifier.initVerify(session.peer[0].getPublicKey());
             verifier.update(before);
-            if (SCHEMES[index] != signed || !verifier.verify(in.a(in.c())))
+            if (SCHEMES[index] != signed || !verifier.verify(in.getBytes(in.getInt16())))
                 throw fatal(51, "CertificateVerify does not verify", null);
             expect = CCS;
             break;
         case 16:
             var rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, key);
-            keys(rsa.doFinal(in.a(in.c())));
+            keys(rsa.doFinal(in.getBytes(in.getInt16())));
             expect = session.peer != null && session.peer.length != 0 ? 15 : CCS;
             break;
         default:
             var verifyData = prf(masterSecret, server ? "client finished" : "server finished",
                     MessageDigest.getInstance("SHA-256").digest(before), 12);
-            if (!MessageDigest.isEqual(verifyData, in.a(12)))
+            if (!MessageDigest.isEqual(verifyData, in.getBytes(12)))
                 throw fatal(51, "Finished does not verify", null);
             if (server)
                 finish(true);
@@ -321,20 +321,20 @@ final class TlsEngine extends SSLEngine {
     }
 
     // The server's answer to a ClientHello: ServerHello, Certificate, CertificateRequest, ServerHelloDone.
-    private void serverHello(h in) throws IOException, GeneralSecurityException {
-        if (in.c() < 0x0303 || !protocols.a.contains(ProtocolVersion.TLS12))
+    private void serverHello(HandshakeInStream in) throws IOException, GeneralSecurityException {
+        if (in.getInt16() < 0x0303 || !protocols.a.contains(ProtocolVersion.TLS12))
             throw fatal(70, "not TLS 1.2", null);
-        var random = new tb(in);
-        clientRandom = random.a;
-        in.a(in.a());
-        var offered = new h(in.a(in.c()));
-        in.a(in.a());
-        var extensions = in.available() > 0 ? new mb(in) : new mb();
+        var random = new HelloRandom(in);
+        clientRandom = random.bytes;
+        in.getBytes(in.getInt8());
+        var offered = new HandshakeInStream(in.getBytes(in.getInt16()));
+        in.getBytes(in.getInt8());
+        var extensions = in.available() > 0 ? new HelloExtensions(in) : new HelloExtensions();
         hello(random, extensions);
         var permitted = new CompositeAlgorithmConstraints(this, suites.e(), true);
-        var renegotiationInfo = extensions.a(t.m) != null;
+        var renegotiationInfo = extensions.get(ExtensionType.RENEGOTIATION_INFO) != null;
         while (offered.available() > 0) {
-            var id = offered.c();
+            var id = offered.getInt16();
             var suite = CipherSuite.valueOf(id);
             renegotiationInfo |= id == 0x00ff;
             if (session.suite == null && suite != null && suites.a.contains(suite)
@@ -354,32 +354,32 @@ final class TlsEngine extends SSLEngine {
         key = manager.getPrivateKey(alias);
         session.local = manager.getCertificateChain(alias);
 
-        var ownRandom = new tb(this.random);
-        serverRandom = ownRandom.a;
-        var body = new j();
-        body.b(0x0303);
-        ownRandom.a(body);
-        body.a(0);
-        body.b(session.suite.id);
-        body.a(0);
-        var own = new mb();
+        var ownRandom = new HelloRandom(this.random);
+        serverRandom = ownRandom.bytes;
+        var body = new HandshakeOutStream();
+        body.putInt16(0x0303);
+        ownRandom.write(body);
+        body.putInt8(0);
+        body.putInt16(session.suite.id);
+        body.putInt8(0);
+        var own = new HelloExtensions();
         if (renegotiationInfo)
-            own.a(new kb());
-        own.a(body);
+            own.add(new RenegotiationInfoExtension());
+        own.write(body);
         hello(ownRandom, own);
         send(2, body);
         send(11, certificates(session.local));
         if (clientAuth != 0) {
-            body = new j();
-            body.a(new byte[] { 1 }, 1);
-            body.writeBytes(new jb(SCHEMES).b);
-            var names = new j();
+            body = new HandshakeOutStream();
+            body.putBytes(new byte[] { 1 }, 1);
+            body.writeBytes(new SignatureAlgorithmsExtension(SCHEMES).body);
+            var names = new HandshakeOutStream();
             for (var issuer : context.c.getAcceptedIssuers())
-                names.a(issuer.getSubjectX500Principal().getEncoded(), 2);
-            body.a(names.toByteArray(), 2);
+                names.putBytes(issuer.getSubjectX500Principal().getEncoded(), 2);
+            body.putBytes(names.toByteArray(), 2);
             send(13, body);
         }
-        send(14, new j());
+        send(14, new HandshakeOutStream());
         writer.a(flight, writeMac, writeCipher);
         expect = clientAuth != 0 ? 11 : 16;
     }
@@ -387,23 +387,23 @@ final class TlsEngine extends SSLEngine {
     private void clientHello() throws IOException {
         if (!sessionCreation)
             throw fatal(40, "session creation disabled", null);
-        var random = new tb(this.random);
-        clientRandom = random.a;
-        var body = new j();
-        body.b(0x0303);
-        random.a(body);
-        body.a(0);
-        var ids = new j();
+        var random = new HelloRandom(this.random);
+        clientRandom = random.bytes;
+        var body = new HandshakeOutStream();
+        body.putInt16(0x0303);
+        random.write(body);
+        body.putInt8(0);
+        var ids = new HandshakeOutStream();
         for (var suite : suites.a)
-            ids.b(suite.id);
-        body.a(ids.toByteArray(), 2);
-        body.a(new byte[1], 1);
-        var extensions = new mb();
+            ids.putInt16(suite.id);
+        body.putBytes(ids.toByteArray(), 2);
+        body.putBytes(new byte[1], 1);
+        var extensions = new HelloExtensions();
         if (host != null && host.indexOf(':') < 0 && !Character.isDigit(host.charAt(host.length() - 1)))
-            extensions.a(new hb(host));
-        extensions.a(new jb(SCHEMES));
-        extensions.a(new kb());
-        extensions.a(body);
+            extensions.add(new ServerNameExtension(host));
+        extensions.add(new SignatureAlgorithmsExtension(SCHEMES));
+        extensions.add(new RenegotiationInfoExtension());
+        extensions.write(body);
         hello(random, extensions);
         send(1, body);
         writer.a(flight, writeMac, writeCipher);
@@ -430,17 +430,17 @@ final class TlsEngine extends SSLEngine {
         preMaster[1] = 3;
         var rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, session.peer[0].getPublicKey(), random);
-        var body = new j();
-        body.a(rsa.doFinal(preMaster), 2);
+        var body = new HandshakeOutStream();
+        body.putBytes(rsa.doFinal(preMaster), 2);
         send(16, body);
         keys(preMaster);
         if (session.local != null) {
             var signer = Signature.getInstance(SCHEME_NAMES[scheme]);
             signer.initSign(key);
             signer.update(transcript.toByteArray());
-            body = new j();
-            body.b(SCHEMES[scheme]);
-            body.a(signer.sign(), 2);
+            body = new HandshakeOutStream();
+            body.putInt16(SCHEMES[scheme]);
+            body.putBytes(signer.sign(), 2);
             send(15, body);
         }
         finish(false);
@@ -453,7 +453,7 @@ final class TlsEngine extends SSLEngine {
         send(CHANGE_CIPHER_SPEC, 1);
         writeCipher = pendingWriteCipher;
         writeMac = pendingWriteMac;
-        var body = new j();
+        var body = new HandshakeOutStream();
         body.write(prf(masterSecret, server ? "server finished" : "client finished",
                 MessageDigest.getInstance("SHA-256").digest(transcript.toByteArray()), 12));
         send(20, body);
@@ -461,37 +461,37 @@ final class TlsEngine extends SSLEngine {
         writer.a(flight, writeMac, writeCipher);
     }
 
-    private void hello(tb random, mb extensions) throws IOException {
-        if (mb.c != null) {
-            random.a(System.out);
-            extensions.a(System.out);
+    private void hello(HelloRandom random, HelloExtensions extensions) throws IOException {
+        if (HelloExtensions.debug != null) {
+            random.print(System.out);
+            extensions.print(System.out);
         }
     }
 
     // Adds a handshake message to the flight and the transcript.
-    private void send(int type, j body) {
-        var message = new j();
-        message.a(type);
-        message.a(body.toByteArray(), 3);
+    private void send(int type, HandshakeOutStream body) {
+        var message = new HandshakeOutStream();
+        message.putInt8(type);
+        message.putBytes(body.toByteArray(), 3);
         transcript.writeBytes(message.toByteArray());
         flight.writeBytes(message.toByteArray());
     }
 
-    private static j certificates(X509Certificate[] chain) throws CertificateException {
-        var list = new j();
+    private static HandshakeOutStream certificates(X509Certificate[] chain) throws CertificateException {
+        var list = new HandshakeOutStream();
         for (var certificate : chain)
-            list.a(certificate.getEncoded(), 3);
-        var body = new j();
-        body.a(list.toByteArray(), 3);
+            list.putBytes(certificate.getEncoded(), 3);
+        var body = new HandshakeOutStream();
+        body.putBytes(list.toByteArray(), 3);
         return body;
     }
 
-    private static X509Certificate[] certificates(h in) throws IOException, CertificateException {
-        var list = new h(in.a(in.b()));
+    private static X509Certificate[] certificates(HandshakeInStream in) throws IOException, CertificateException {
+        var list = new HandshakeInStream(in.getBytes(in.getInt24()));
         var factory = CertificateFactory.getInstance("X.509");
         var chain = new ArrayList<X509Certificate>();
         while (list.available() > 0)
-            chain.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(list.a(list.b()))));
+            chain.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(list.getBytes(list.getInt24()))));
         return chain.toArray(new X509Certificate[0]);
     }
 

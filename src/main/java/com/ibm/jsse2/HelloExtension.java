@@ -3,19 +3,19 @@ package com.ibm.jsse2;
 import java.io.IOException;
 
 // A hello extension.
-abstract class eb
+abstract class HelloExtension
 {
-  final t a;
+  final ExtensionType type;
 
-  eb(t type)
+  HelloExtension(ExtensionType type)
   {
-    this.a = type;
+    this.type = type;
   }
 
   // The encoded length, with the 4-byte header.
-  abstract int a();
+  abstract int length();
 
-  abstract void a(j output)
+  abstract void write(HandshakeOutStream output)
     throws IOException;
 
   @Override

@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.security.SecureRandom;
 
-final class tb
+final class HelloRandom
 {
-  byte[] a;
-  private static final String[] z;
+  byte[] bytes;
+  private static final String[] strings;
 
   // Decodes the string constants.
   static
@@ -43,48 +43,48 @@ final class tb
       }
       decoded[index] = new String(chars).intern();
     }
-    z = decoded;
+    strings = decoded;
   }
 
-  tb(SecureRandom random)
+  HelloRandom(SecureRandom random)
   {
     var seconds = System.currentTimeMillis() / 1000L;
     int time = seconds < 2147483647L ? (int)seconds : 2147483647;
 
     // 32 random bytes, the first four replaced by the current time in seconds.
-    this.a = new byte[32];
-    random.nextBytes(this.a);
-    this.a[0] = ((byte)(time >> 24));
-    this.a[1] = ((byte)(time >> 16));
-    this.a[2] = ((byte)(time >> 8));
-    this.a[3] = ((byte)time);
+    this.bytes = new byte[32];
+    random.nextBytes(this.bytes);
+    this.bytes[0] = ((byte)(time >> 24));
+    this.bytes[1] = ((byte)(time >> 16));
+    this.bytes[2] = ((byte)(time >> 8));
+    this.bytes[3] = ((byte)time);
   }
 
-  tb(h input)
+  HelloRandom(HandshakeInStream input)
     throws IOException
   {
-    this.a = new byte[32];
-    input.read(this.a, 0, 32);
+    this.bytes = new byte[32];
+    input.read(this.bytes, 0, 32);
   }
 
-  void a(j output)
+  void write(HandshakeOutStream output)
     throws IOException
   {
-    output.write(this.a, 0, 32);
+    output.write(this.bytes, 0, 32);
   }
 
-  void a(PrintStream stream)
+  void print(PrintStream stream)
   {
-    var time = (this.a[0] << 24) + ((this.a[1] & 0xFF) << 16) + ((this.a[2] & 0xFF) << 8) + (this.a[3] & 0xFF);
+    var time = (this.bytes[0] << 24) + ((this.bytes[1] & 0xFF) << 16) + ((this.bytes[2] & 0xFF) << 8) + (this.bytes[3] & 0xFF);
 
-    stream.print(z[1] + time + " ");
-    stream.print(z[3]);
+    stream.print(strings[1] + time + " ");
+    stream.print(strings[3]);
     for (var index = 4; index < 32; index++)
     {
       if (index != 4)
-        stream.print(z[0]);
-      stream.print(this.a[index] & 0xFF);
+        stream.print(strings[0]);
+      stream.print(this.bytes[index] & 0xFF);
     }
-    stream.println(z[2]);
+    stream.println(strings[2]);
   }
 }

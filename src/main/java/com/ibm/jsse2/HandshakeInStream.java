@@ -6,15 +6,15 @@ import java.io.IOException;
 import javax.net.ssl.SSLProtocolException;
 
 // Handshake input: reads the big-endian fields of a handshake message.
-final class h extends ByteArrayInputStream
+final class HandshakeInStream extends ByteArrayInputStream
 {
-  h(byte[] data)
+  HandshakeInStream(byte[] data)
   {
     super(data);
   }
 
   // An unsigned 8-bit value.
-  int a()
+  int getInt8()
     throws IOException
   {
     var value = read();
@@ -24,21 +24,21 @@ final class h extends ByteArrayInputStream
   }
 
   // An unsigned 16-bit value.
-  int c()
+  int getInt16()
     throws IOException
   {
-    return (a() << 8) | a();
+    return (getInt8() << 8) | getInt8();
   }
 
   // An unsigned 24-bit value.
-  int b()
+  int getInt24()
     throws IOException
   {
-    return (a() << 16) | c();
+    return (getInt8() << 16) | getInt16();
   }
 
   // Exactly count bytes.
-  byte[] a(int count)
+  byte[] getBytes(int count)
     throws IOException
   {
     if (count > available())

@@ -3,37 +3,37 @@ package com.ibm.jsse2;
 import java.io.ByteArrayOutputStream;
 
 // Handshake output: writes the big-endian fields of a handshake message.
-final class j extends ByteArrayOutputStream
+final class HandshakeOutStream extends ByteArrayOutputStream
 {
   // 8 bits.
-  void a(int value)
+  void putInt8(int value)
   {
     write(value);
   }
 
   // 16 bits.
-  void b(int value)
+  void putInt16(int value)
   {
     write(value >> 8);
     write(value);
   }
 
   // 24 bits.
-  void c(int value)
+  void putInt24(int value)
   {
     write(value >> 16);
-    b(value);
+    putInt16(value);
   }
 
   // Bytes behind a length of lengthBytes bytes.
-  void a(byte[] bytes, int lengthBytes)
+  void putBytes(byte[] bytes, int lengthBytes)
   {
     if (lengthBytes == 1)
-      a(bytes.length);
+      putInt8(bytes.length);
     else if (lengthBytes == 2)
-      b(bytes.length);
+      putInt16(bytes.length);
     else
-      c(bytes.length);
+      putInt24(bytes.length);
     write(bytes, 0, bytes.length);
   }
 }
