@@ -54,8 +54,8 @@ final class TlsEngine extends SSLEngine {
     private final fc context;
     private final sc socket;
     private final SecureRandom random;
-    private final r writer = new r();
-    private final e flight = new e(HANDSHAKE, writer);
+    private final EngineWriter writer = new EngineWriter();
+    private final OutputRecord flight = new OutputRecord(HANDSHAKE, writer);
     private final ByteArrayOutputStream transcript = new ByteArrayOutputStream();
     private final ByteArrayOutputStream input = new ByteArrayOutputStream();
     private final Session session = new Session();
@@ -71,7 +71,7 @@ final class TlsEngine extends SSLEngine {
 
     private CipherHandler readCipher = CipherHandler.INSTANCE, writeCipher = CipherHandler.INSTANCE;
     private CipherHandler pendingReadCipher, pendingWriteCipher;
-    private qb readMac, writeMac, pendingReadMac, pendingWriteMac;
+    private RecordMac readMac, writeMac, pendingReadMac, pendingWriteMac;
     // 0 before the handshake, 1 during it, 2 after it, 3 after a fatal alert or a close before it.
     private int state;
     private int expect;
@@ -101,28 +101,28 @@ final class TlsEngine extends SSLEngine {
 
     @Override
     public synchronized SSLEngineResult wrap(ByteBuffer[] srcs, int offset, int length, ByteBuffer dst) throws SSLException {
-        var args = new q(srcs, offset, length, dst);
-        if (writer.c())
+        var args = new EngineArgs(srcs, offset, length, dst);
+        if (writer.isOutboundDone())
             return new SSLEngineResult(Status.CLOSED, getHandshakeStatus(), 0, 0);
         if (state == 0)
             beginHandshake();
         if (dst.remaining() < PACKET_SIZE)
             return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
         HandshakeStatus status = null;
-        if (writer.b() || (state == 2 && args.a() > 0)) {
+        if (writer.hasOutboundData() || (state == 2 && args.getAppRemaining() > 0)) {
             try {
-                status = writer.a(new e(APPLICATION_DATA, writer), args, writeMac, writeCipher);
+                status = writer.writeRecord(new OutputRecord(APPLICATION_DATA, writer), args, writeMac, writeCipher);
             } catch (IOException ex) {
                 throw new SSLException(ex);
             }
         }
-        return new SSLEngineResult(writer.c() ? Status.CLOSED : Status.OK,
-                status != null ? status : getHandshakeStatus(), args.c(), args.b());
+        return new SSLEngineResult(writer.isOutboundDone() ? Status.CLOSED : Status.OK,
+                status != null ? status : getHandshakeStatus(), args.deltaApp(), args.deltaNet());
     }
 
     @Override
     public synchronized SSLEngineResult unwrap(ByteBuffer src, ByteBuffer[] dsts, int offset, int length) throws SSLException {
-        var args = new q(src, dsts, offset, length);
+        var args = new EngineArgs(src, dsts, offset, length);
         if (inboundDone)
             return new SSLEngineResult(Status.CLOSED, getHandshakeStatus(), 0, 0);
         if (state == 0)
@@ -133,7 +133,7 @@ final class TlsEngine extends SSLEngine {
             return new SSLEngineResult(Status.BUFFER_UNDERFLOW, getHandshakeStatus(), 0, 0);
         var type = src.get(start);
         var fragment = new byte[recordLength];
-        if (type == APPLICATION_DATA && args.a() < fragment.length)
+        if (type == APPLICATION_DATA && args.getAppRemaining() < fragment.length)
             return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
         src.position(start + 5);
         src.get(fragment);
@@ -152,7 +152,7 @@ final class TlsEngine extends SSLEngine {
             } else if (type == ALERT && plain == 2) {
                 alert(fragment[0], fragment[1]);
             } else if (type == APPLICATION_DATA && state == 2) {
-                args.a(ByteBuffer.wrap(fragment, 0, plain));
+                args.scatter(ByteBuffer.wrap(fragment, 0, plain));
             } else {
                 throw fatal(10, "unexpected record " + type, null);
             }
@@ -160,12 +160,12 @@ final class TlsEngine extends SSLEngine {
             throw fatal(state == 1 ? 40 : 80, String.valueOf(ex), ex);
         }
         return new SSLEngineResult(inboundDone ? Status.CLOSED : Status.OK,
-                finished && !writer.b() ? HandshakeStatus.FINISHED : getHandshakeStatus(), args.b(), args.c());
+                finished && !writer.hasOutboundData() ? HandshakeStatus.FINISHED : getHandshakeStatus(), args.deltaNet(), args.deltaApp());
     }
 
     // Decrypts a fragment in place and checks its MAC; gives the length of its plaintext.
     private int open(byte type, byte[] fragment) throws SSLException {
-        var macLength = readMac == null ? 0 : readMac.a();
+        var macLength = readMac == null ? 0 : readMac.length();
         int length;
         try {
             if (!readCipher.hasEnoughData(macLength, fragment.length))
@@ -174,7 +174,7 @@ final class TlsEngine extends SSLEngine {
         } catch (BadPaddingException ex) {
             throw fatal(20, "bad record padding", ex);
         }
-        if (readMac != null && !MessageDigest.isEqual(readMac.a(type, ByteBuffer.wrap(fragment, 0, length)),
+        if (readMac != null && !MessageDigest.isEqual(readMac.compute(type, ByteBuffer.wrap(fragment, 0, length)),
                 Arrays.copyOfRange(fragment, length, length + macLength)))
             throw fatal(20, "bad record MAC", null);
         return length;
@@ -188,7 +188,7 @@ final class TlsEngine extends SSLEngine {
             var handshaking = state == 1;
             state = 3;
             inboundDone = true;
-            writer.d();
+            writer.close();
             var message = "Received fatal alert: " + description;
             throw handshaking ? new SSLHandshakeException(message) : new SSLException(message);
         }
@@ -199,7 +199,7 @@ final class TlsEngine extends SSLEngine {
         var handshaking = state == 1;
         if (state != 3) {
             send(ALERT, 2, description);
-            writer.d();
+            writer.close();
             inboundDone = true;
             state = 3;
         }
@@ -212,11 +212,11 @@ final class TlsEngine extends SSLEngine {
 
     // Seals one record of the given bytes with the current write keys.
     private void send(byte type, int... bytes) {
-        var record = new e(type, writer);
+        var record = new OutputRecord(type, writer);
         for (var b : bytes)
             record.write(b);
         try {
-            writer.a(record, writeMac, writeCipher);
+            writer.writeRecord(record, writeMac, writeCipher);
         } catch (IOException closed) {
         }
     }
@@ -380,7 +380,7 @@ final class TlsEngine extends SSLEngine {
             send(13, body);
         }
         send(14, new HandshakeOutStream());
-        writer.a(flight, writeMac, writeCipher);
+        writer.writeRecord(flight, writeMac, writeCipher);
         expect = clientAuth != 0 ? 11 : 16;
     }
 
@@ -406,7 +406,7 @@ final class TlsEngine extends SSLEngine {
         extensions.write(body);
         hello(random, extensions);
         send(1, body);
-        writer.a(flight, writeMac, writeCipher);
+        writer.writeRecord(flight, writeMac, writeCipher);
         expect = 2;
     }
 
@@ -449,7 +449,7 @@ final class TlsEngine extends SSLEngine {
 
     // ChangeCipherSpec and Finished; last when it ends the handshake.
     private void finish(boolean last) throws IOException, GeneralSecurityException {
-        writer.a(flight, writeMac, writeCipher);
+        writer.writeRecord(flight, writeMac, writeCipher);
         send(CHANGE_CIPHER_SPEC, 1);
         writeCipher = pendingWriteCipher;
         writeMac = pendingWriteMac;
@@ -457,8 +457,8 @@ final class TlsEngine extends SSLEngine {
         body.write(prf(masterSecret, server ? "server finished" : "client finished",
                 MessageDigest.getInstance("SHA-256").digest(transcript.toByteArray()), 12));
         send(20, body);
-        flight.c = last;
-        writer.a(flight, writeMac, writeCipher);
+        flight.lastFlight = last;
+        writer.writeRecord(flight, writeMac, writeCipher);
     }
 
     private void hello(HelloRandom random, HelloExtensions extensions) throws IOException {
@@ -525,8 +525,8 @@ final class TlsEngine extends SSLEngine {
         var macLength = suite.macLength;
         var keyLength = suite.cipher.keySize;
         var block = prf(masterSecret, "key expansion", concat(serverRandom, clientRandom), 2 * (macLength + keyLength));
-        var clientMac = new qb(suite.macAlgorithm, new SecretKeySpec(block, 0, macLength, suite.macAlgorithm));
-        var serverMac = new qb(suite.macAlgorithm, new SecretKeySpec(block, macLength, macLength, suite.macAlgorithm));
+        var clientMac = new RecordMac(suite.macAlgorithm, new SecretKeySpec(block, 0, macLength, suite.macAlgorithm));
+        var serverMac = new RecordMac(suite.macAlgorithm, new SecretKeySpec(block, macLength, macLength, suite.macAlgorithm));
         var clientKey = new SecretKeySpec(block, 2 * macLength, keyLength, suite.cipher.algorithm);
         var serverKey = new SecretKeySpec(block, 2 * macLength + keyLength, keyLength, suite.cipher.algorithm);
         pendingWriteMac = server ? serverMac : clientMac;
@@ -573,14 +573,14 @@ final class TlsEngine extends SSLEngine {
     public synchronized void closeOutbound() {
         if (state != 3)
             send(ALERT, 1, 0);
-        writer.d();
+        writer.close();
         if (state == 0)
             state = 3;
     }
 
     @Override
     public boolean isOutboundDone() {
-        return writer.c();
+        return writer.isOutboundDone();
     }
 
     @Override
@@ -640,7 +640,7 @@ final class TlsEngine extends SSLEngine {
 
     @Override
     public synchronized HandshakeStatus getHandshakeStatus() {
-        if (writer.b())
+        if (writer.hasOutboundData())
             return HandshakeStatus.NEED_WRAP;
         return state == 1 ? HandshakeStatus.NEED_UNWRAP : HandshakeStatus.NOT_HANDSHAKING;
     }
