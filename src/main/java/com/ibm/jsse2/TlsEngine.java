@@ -62,8 +62,8 @@ final class TlsEngine extends SSLEngine {
     String host;
     int port;
     boolean server;
-    n suites = n.h();
-    rb protocols = rb.a(false);
+    CipherSuiteList suites = CipherSuiteList.getDefault();
+    ProtocolList protocols = ProtocolList.getDefault(false);
     byte clientAuth;
     boolean sessionCreation = true;
     String identification;
@@ -259,7 +259,7 @@ final class TlsEngine extends SSLEngine {
             serverRandom = random.bytes;
             in.getBytes(in.getInt8());
             session.suite = CipherSuite.valueOf(in.getInt16());
-            if (session.suite == null || !suites.a.contains(session.suite) || in.getInt8() != 0)
+            if (session.suite == null || !suites.list.contains(session.suite) || in.getInt8() != 0)
                 throw fatal(47, "cipher suite or compression not offered", null);
             hello(random, in.available() > 0 ? new HelloExtensions(in) : new HelloExtensions());
             expect = 11;
@@ -322,7 +322,7 @@ final class TlsEngine extends SSLEngine {
 
     // The server's answer to a ClientHello: ServerHello, Certificate, CertificateRequest, ServerHelloDone.
     private void serverHello(HandshakeInStream in) throws IOException, GeneralSecurityException {
-        if (in.getInt16() < 0x0303 || !protocols.a.contains(ProtocolVersion.TLS12))
+        if (in.getInt16() < 0x0303 || !protocols.versions.contains(ProtocolVersion.TLS12))
             throw fatal(70, "not TLS 1.2", null);
         var random = new HelloRandom(in);
         clientRandom = random.bytes;
@@ -331,13 +331,13 @@ final class TlsEngine extends SSLEngine {
         in.getBytes(in.getInt8());
         var extensions = in.available() > 0 ? new HelloExtensions(in) : new HelloExtensions();
         hello(random, extensions);
-        var permitted = new CompositeAlgorithmConstraints(this, suites.e(), true);
+        var permitted = new CompositeAlgorithmConstraints(this, suites.names(), true);
         var renegotiationInfo = extensions.get(ExtensionType.RENEGOTIATION_INFO) != null;
         while (offered.available() > 0) {
             var id = offered.getInt16();
             var suite = CipherSuite.valueOf(id);
             renegotiationInfo |= id == 0x00ff;
-            if (session.suite == null && suite != null && suites.a.contains(suite)
+            if (session.suite == null && suite != null && suites.list.contains(suite)
                     && permitted.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), suite.name, null))
                 session.suite = suite;
         }
@@ -394,7 +394,7 @@ final class TlsEngine extends SSLEngine {
         random.write(body);
         body.putInt8(0);
         var ids = new HandshakeOutStream();
-        for (var suite : suites.a)
+        for (var suite : suites.list)
             ids.putInt16(suite.id);
         body.putBytes(ids.toByteArray(), 2);
         body.putBytes(new byte[1], 1);
@@ -585,32 +585,32 @@ final class TlsEngine extends SSLEngine {
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return n.g().e();
+        return CipherSuiteList.getSupported().names();
     }
 
     @Override
     public synchronized String[] getEnabledCipherSuites() {
-        return suites.e();
+        return suites.names();
     }
 
     @Override
     public synchronized void setEnabledCipherSuites(String[] names) {
-        suites = new n(names);
+        suites = new CipherSuiteList(names);
     }
 
     @Override
     public String[] getSupportedProtocols() {
-        return rb.c().b();
+        return ProtocolList.getSupported().names();
     }
 
     @Override
     public synchronized String[] getEnabledProtocols() {
-        return protocols.b();
+        return protocols.names();
     }
 
     @Override
     public synchronized void setEnabledProtocols(String[] names) {
-        protocols = new rb(names);
+        protocols = new ProtocolList(names);
     }
 
     @Override
@@ -647,8 +647,8 @@ final class TlsEngine extends SSLEngine {
 
     @Override
     public synchronized void setUseClientMode(boolean client) {
-        if (server == client && rb.a(protocols, !client))
-            protocols = rb.a(!client);
+        if (server == client && ProtocolList.isDefaultOfOtherMode(protocols, !client))
+            protocols = ProtocolList.getDefault(!client);
         server = !client;
     }
 

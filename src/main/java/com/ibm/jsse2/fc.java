@@ -64,7 +64,7 @@ public class fc extends SSLContextSpi
   // The default protocol names of a server or a client.
   String[] a(boolean server)
   {
-    return rb.a(server).b();
+    return ProtocolList.getDefault(server).names();
   }
 
   @Override
@@ -75,13 +75,13 @@ public class fc extends SSLContextSpi
       @Override
       public String[] getDefaultCipherSuites()
       {
-        return n.h().e();
+        return CipherSuiteList.getDefault().names();
       }
 
       @Override
       public String[] getSupportedCipherSuites()
       {
-        return n.g().e();
+        return CipherSuiteList.getSupported().names();
       }
 
       @Override
@@ -132,13 +132,13 @@ public class fc extends SSLContextSpi
       @Override
       public String[] getDefaultCipherSuites()
       {
-        return n.h().e();
+        return CipherSuiteList.getDefault().names();
       }
 
       @Override
       public String[] getSupportedCipherSuites()
       {
-        return n.g().e();
+        return CipherSuiteList.getSupported().names();
       }
 
       @Override

@@ -17,8 +17,8 @@ final class qc extends SSLServerSocket
   // true while in server mode
   private boolean c = true;
   private boolean d = true;
-  private n e = null;
-  private rb f = null;
+  private CipherSuiteList e = null;
+  private ProtocolList f = null;
   private boolean g = false;
   private String h = null;
   private AlgorithmConstraints i = null;
@@ -89,50 +89,50 @@ final class qc extends SSLServerSocket
 
     this.a = source;
     
-    this.e = n.h();
+    this.e = CipherSuiteList.getDefault();
     if ((source instanceof gc)) {
-      this.f = rb.a(true);
+      this.f = ProtocolList.getDefault(true);
     } else {
-      this.f = new rb(source.a(true));
+      this.f = new ProtocolList(source.a(true));
     }
   }
 
   @Override
   public String[] getSupportedCipherSuites()
   {
-    n.f();
-    return n.g().e();
+    CipherSuiteList.buildSupported();
+    return CipherSuiteList.getSupported().names();
   }
 
   @Override
   public synchronized String[] getEnabledCipherSuites()
   {
-    return this.e.e();
+    return this.e.names();
   }
 
   @Override
   public synchronized void setEnabledCipherSuites(String[] suites)
   {
-    this.e = new n(suites);
+    this.e = new CipherSuiteList(suites);
     this.g = false;
   }
 
   @Override
   public String[] getSupportedProtocols()
   {
-    return rb.c().b();
+    return ProtocolList.getSupported().names();
   }
 
   @Override
   public synchronized void setEnabledProtocols(String[] protocols)
   {
-    this.f = new rb(protocols);
+    this.f = new ProtocolList(protocols);
   }
 
   @Override
   public synchronized String[] getEnabledProtocols()
   {
-    return this.f.b();
+    return this.f.names();
   }
 
   @Override
@@ -163,8 +163,8 @@ final class qc extends SSLServerSocket
   public void setUseClientMode(boolean clientMode)
   {
     // Reset the protocols only when the mode actually changes.
-    if ((this.c == clientMode) && (rb.a(this.f, !clientMode)))
-      this.f = rb.a(!clientMode);
+    if ((this.c == clientMode) && (ProtocolList.isDefaultOfOtherMode(this.f, !clientMode)))
+      this.f = ProtocolList.getDefault(!clientMode);
 
     this.c = (!clientMode);
   }

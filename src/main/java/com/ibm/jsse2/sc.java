@@ -35,7 +35,7 @@ final class sc extends SSLSocket
   private boolean g;
 
   // A socket accepted by qc.
-  sc(fc context, boolean serverMode, n suites, byte clientAuth, boolean sessionCreation, rb protocols,
+  sc(fc context, boolean serverMode, CipherSuiteList suites, byte clientAuth, boolean sessionCreation, ProtocolList protocols,
      String identificationAlgorithm, AlgorithmConstraints constraints)
   {
     this.a = new TlsEngine(context, null, -1, this);

@@ -4,60 +4,60 @@ import java.util.ArrayList;
 import java.util.List;
 
 // A list of cipher suites.
-final class n
+final class CipherSuiteList
 {
-  private static n b;
-  final List<CipherSuite> a;
+  private static CipherSuiteList supported;
+  final List<CipherSuite> list;
 
   // Unknown or unsupported names give IllegalArgumentException.
-  n(String[] names)
+  CipherSuiteList(String[] names)
   {
     if (names == null)
       throw new IllegalArgumentException();
-    this.a = new ArrayList<>();
+    this.list = new ArrayList<>();
     for (var name : names)
     {
       var suite = CipherSuite.valueOf(name);
       if ((suite == null) || (!suite.cipher.allowed))
         throw new IllegalArgumentException(name);
-      this.a.add(suite);
+      this.list.add(suite);
     }
   }
 
-  private n(List<CipherSuite> suites)
+  private CipherSuiteList(List<CipherSuite> suites)
   {
-    this.a = suites;
+    this.list = suites;
   }
 
   // Builds the supported list once.
-  static synchronized void f()
+  static synchronized void buildSupported()
   {
-    if (b != null)
+    if (supported != null)
       return;
     var suites = new ArrayList<CipherSuite>();
     for (var suite : CipherSuite.ALL)
       if (suite.cipher.allowed)
         suites.add(suite);
-    b = new n(suites);
+    supported = new CipherSuiteList(suites);
   }
 
-  static n g()
+  static CipherSuiteList getSupported()
   {
-    f();
-    return b;
+    buildSupported();
+    return supported;
   }
 
   // Every supported suite is enabled by default.
-  static n h()
+  static CipherSuiteList getDefault()
   {
-    return g();
+    return getSupported();
   }
 
-  String[] e()
+  String[] names()
   {
-    var names = new String[this.a.size()];
+    var names = new String[this.list.size()];
     for (var index = 0; index < names.length; index++)
-      names[index] = this.a.get(index).name;
+      names[index] = this.list.get(index).name;
     return names;
   }
 }
