@@ -51,8 +51,8 @@ final class TlsEngine extends SSLEngine {
     private static final int[] SCHEMES = { 0x0401, 0x0501, 0x0601, 0x0201 };
     private static final String[] SCHEME_NAMES = { "SHA256withRSA", "SHA384withRSA", "SHA512withRSA", "SHA1withRSA" };
 
-    private final fc context;
-    private final sc socket;
+    private final SSLContextImpl context;
+    private final SSLSocketImpl socket;
     private final SecureRandom random;
     private final EngineWriter writer = new EngineWriter();
     private final OutputRecord flight = new OutputRecord(HANDSHAKE, writer);
@@ -81,12 +81,12 @@ final class TlsEngine extends SSLEngine {
     private List<X500Principal> issuers;
     private int scheme;
 
-    TlsEngine(fc context, String host, int port, sc socket) {
+    TlsEngine(SSLContextImpl context, String host, int port, SSLSocketImpl socket) {
         this.context = context;
         this.host = host;
         this.port = port;
         this.socket = socket;
-        this.random = context.d;
+        this.random = context.secureRandom;
     }
 
     @Override
@@ -345,7 +345,7 @@ final class TlsEngine extends SSLEngine {
             throw fatal(40, "no cipher suite in common", null);
         if (!sessionCreation)
             throw fatal(40, "session creation disabled", null);
-        var manager = context.b;
+        var manager = context.keyManager;
         var alias = socket == null && manager instanceof X509ExtendedKeyManager
                 ? ((X509ExtendedKeyManager) manager).chooseEngineServerAlias("RSA", null, this)
                 : manager.chooseServerAlias("RSA", null, socket);
@@ -374,7 +374,7 @@ final class TlsEngine extends SSLEngine {
             body.putBytes(new byte[] { 1 }, 1);
             body.writeBytes(new SignatureAlgorithmsExtension(SCHEMES).body);
             var names = new HandshakeOutStream();
-            for (var issuer : context.c.getAcceptedIssuers())
+            for (var issuer : context.trustManager.getAcceptedIssuers())
                 names.putBytes(issuer.getSubjectX500Principal().getEncoded(), 2);
             body.putBytes(names.toByteArray(), 2);
             send(13, body);
@@ -413,7 +413,7 @@ final class TlsEngine extends SSLEngine {
     // The client's answer to ServerHelloDone: Certificate, ClientKeyExchange, CertificateVerify, ChangeCipherSpec, Finished.
     private void clientFinish() throws IOException, GeneralSecurityException {
         if (issuers != null) {
-            var manager = context.b;
+            var manager = context.keyManager;
             var principals = issuers.toArray(new Principal[0]);
             var alias = socket == null && manager instanceof X509ExtendedKeyManager
                     ? ((X509ExtendedKeyManager) manager).chooseEngineClientAlias(new String[] { "RSA" }, principals, this)
@@ -496,7 +496,7 @@ final class TlsEngine extends SSLEngine {
     }
 
     private void checkTrusted(X509Certificate[] chain) throws SSLException {
-        var manager = context.c;
+        var manager = context.trustManager;
         try {
             if (manager instanceof X509ExtendedTrustManager) {
                 var extended = (X509ExtendedTrustManager) manager;

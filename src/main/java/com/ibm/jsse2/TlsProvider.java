@@ -7,9 +7,9 @@ public final class TlsProvider extends Provider {
 
     public TlsProvider() {
         super("DevTLS", "1.0", "TLS 1.2 with RSA key exchange");
-        put("SSLContext.TLSv1.2", fc.class.getName());
-        put("SSLContext.TLS", fc.class.getName());
-        put("SSLContext.Default", gc.class.getName());
+        put("SSLContext.TLSv1.2", SSLContextImpl.class.getName());
+        put("SSLContext.TLS", SSLContextImpl.class.getName());
+        put("SSLContext.Default", DefaultSSLContext.class.getName());
         put("TrustManagerFactory.PKIX", CertPathTrustManagerFactory.class.getName());
     }
 }

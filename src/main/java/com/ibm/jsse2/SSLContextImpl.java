@@ -23,11 +23,11 @@ import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 // The SSLContext of the TLSv1.2 and TLS names.
-public class fc extends SSLContextSpi
+public class SSLContextImpl extends SSLContextSpi
 {
-  X509KeyManager b;
-  X509TrustManager c;
-  SecureRandom d;
+  X509KeyManager keyManager;
+  X509TrustManager trustManager;
+  SecureRandom secureRandom;
 
   @Override
   protected void engineInit(KeyManager[] keyManagers, TrustManager[] trustManagers, SecureRandom random)
@@ -53,16 +53,16 @@ public class fc extends SSLContextSpi
       throw new KeyManagementException(exception);
     }
     for (var manager : keyManagers)
-      if ((this.b == null) && (manager instanceof X509KeyManager))
-        this.b = (X509KeyManager)manager;
+      if ((this.keyManager == null) && (manager instanceof X509KeyManager))
+        this.keyManager = (X509KeyManager)manager;
     for (var manager : trustManagers)
-      if ((this.c == null) && (manager instanceof X509TrustManager))
-        this.c = (X509TrustManager)manager;
-    this.d = random != null ? random : JsseJce.getSecureRandom();
+      if ((this.trustManager == null) && (manager instanceof X509TrustManager))
+        this.trustManager = (X509TrustManager)manager;
+    this.secureRandom = random != null ? random : JsseJce.getSecureRandom();
   }
 
   // The default protocol names of a server or a client.
-  String[] a(boolean server)
+  String[] getDefaultProtocols(boolean server)
   {
     return ProtocolList.getDefault(server).names();
   }
@@ -87,14 +87,14 @@ public class fc extends SSLContextSpi
       @Override
       public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
       {
-        return new sc(fc.this, socket, host, port, autoClose);
+        return new SSLSocketImpl(SSLContextImpl.this, socket, host, port, autoClose);
       }
 
       @Override
       public Socket createSocket(String host, int port, InetAddress localAddress, int localPort)
         throws IOException
       {
-        var socket = new sc(fc.this, null, host, port, true);
+        var socket = new SSLSocketImpl(SSLContextImpl.this, null, host, port, true);
         if (localAddress != null)
           socket.bind(new InetSocketAddress(localAddress, localPort));
         socket.connect(new InetSocketAddress(host, port));
@@ -145,28 +145,28 @@ public class fc extends SSLContextSpi
       public SSLServerSocket createServerSocket()
         throws IOException
       {
-        return new qc(fc.this);
+        return new SSLServerSocketImpl(SSLContextImpl.this);
       }
 
       @Override
       public SSLServerSocket createServerSocket(int port)
         throws IOException
       {
-        return new qc(port, 50, fc.this);
+        return new SSLServerSocketImpl(port, 50, SSLContextImpl.this);
       }
 
       @Override
       public SSLServerSocket createServerSocket(int port, int backlog)
         throws IOException
       {
-        return new qc(port, backlog, fc.this);
+        return new SSLServerSocketImpl(port, backlog, SSLContextImpl.this);
       }
 
       @Override
       public SSLServerSocket createServerSocket(int port, int backlog, InetAddress address)
         throws IOException
       {
-        return new qc(port, backlog, address, fc.this);
+        return new SSLServerSocketImpl(port, backlog, address, SSLContextImpl.this);
       }
     };
   }

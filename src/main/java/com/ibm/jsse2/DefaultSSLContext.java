@@ -9,26 +9,26 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 // The SSLContext "Default": key and trust managers from the javax.net.ssl.* properties.
-public final class gc extends fc
+public final class DefaultSSLContext extends SSLContextImpl
 {
-  public gc()
+  public DefaultSSLContext()
     throws GeneralSecurityException, IOException
   {
     var keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    keys.init(a("javax.net.ssl.keyStore"), b("javax.net.ssl.keyStore"));
+    keys.init(keyStore("javax.net.ssl.keyStore"), password("javax.net.ssl.keyStore"));
     var trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-    trust.init(a("javax.net.ssl.trustStore"));
+    trust.init(keyStore("javax.net.ssl.trustStore"));
     engineInit(keys.getKeyManagers(), trust.getTrustManagers(), null);
   }
 
-  private static char[] b(String property)
+  private static char[] password(String property)
   {
     var password = System.getProperty(property + "Password");
     return password == null ? null : password.toCharArray();
   }
 
   // The key store a property names, of the type its Type property names; null when unset.
-  private static KeyStore a(String property)
+  private static KeyStore keyStore(String property)
     throws GeneralSecurityException, IOException
   {
     var file = System.getProperty(property);
@@ -37,7 +37,7 @@ public final class gc extends fc
     var store = KeyStore.getInstance(System.getProperty(property + "Type", KeyStore.getDefaultType()));
     try (var input = new FileInputStream(file))
     {
-      store.load(input, b(property));
+      store.load(input, password(property));
     }
     return store;
   }

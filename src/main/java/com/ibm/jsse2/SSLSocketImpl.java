@@ -22,68 +22,68 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 // The SSLSocket: the provider's engine run over the socket's streams, or over a layered socket's.
-final class sc extends SSLSocket
+final class SSLSocketImpl extends SSLSocket
 {
-  private static final ByteBuffer z = ByteBuffer.allocate(0);
-  private final TlsEngine a;
+  private static final ByteBuffer EMPTY = ByteBuffer.allocate(0);
+  private final TlsEngine engine;
   // The socket carrying the records: this one, or the layered one.
-  private final Socket b;
-  private final boolean c;
-  private final ByteBuffer d = ByteBuffer.allocate(TlsEngine.PACKET_SIZE);
-  private final ByteBuffer e = (ByteBuffer)ByteBuffer.allocate(TlsEngine.PACKET_SIZE).flip();
-  private final List<HandshakeCompletedListener> f = new ArrayList<>();
-  private boolean g;
+  private final Socket transport;
+  private final boolean autoClose;
+  private final ByteBuffer outbound = ByteBuffer.allocate(TlsEngine.PACKET_SIZE);
+  private final ByteBuffer inbound = (ByteBuffer)ByteBuffer.allocate(TlsEngine.PACKET_SIZE).flip();
+  private final List<HandshakeCompletedListener> listeners = new ArrayList<>();
+  private boolean notified;
 
-  // A socket accepted by qc.
-  sc(fc context, boolean serverMode, CipherSuiteList suites, byte clientAuth, boolean sessionCreation, ProtocolList protocols,
+  // A socket accepted by SSLServerSocketImpl.
+  SSLSocketImpl(SSLContextImpl context, boolean serverMode, CipherSuiteList suites, byte clientAuth, boolean sessionCreation, ProtocolList protocols,
      String identificationAlgorithm, AlgorithmConstraints constraints)
   {
-    this.a = new TlsEngine(context, null, -1, this);
-    this.a.server = serverMode;
-    this.a.suites = suites;
-    this.a.clientAuth = clientAuth;
-    this.a.sessionCreation = sessionCreation;
-    this.a.protocols = protocols;
-    this.a.identification = identificationAlgorithm;
-    this.a.constraints = constraints;
-    this.b = this;
-    this.c = true;
+    this.engine = new TlsEngine(context, null, -1, this);
+    this.engine.server = serverMode;
+    this.engine.suites = suites;
+    this.engine.clientAuth = clientAuth;
+    this.engine.sessionCreation = sessionCreation;
+    this.engine.protocols = protocols;
+    this.engine.identification = identificationAlgorithm;
+    this.engine.constraints = constraints;
+    this.transport = this;
+    this.autoClose = true;
   }
 
   // A client, over a socket of its own (layered null) or over a connected one.
-  sc(fc context, Socket layered, String host, int port, boolean autoClose)
+  SSLSocketImpl(SSLContextImpl context, Socket layered, String host, int port, boolean autoClose)
   {
-    this.a = new TlsEngine(context, host, port, this);
-    this.b = layered == null ? this : layered;
-    this.c = autoClose;
+    this.engine = new TlsEngine(context, host, port, this);
+    this.transport = layered == null ? this : layered;
+    this.autoClose = autoClose;
   }
 
   // Takes the peer's address once accepted.
-  void a()
+  void accepted()
   {
-    this.a.host = getInetAddress().getHostAddress();
-    this.a.port = getPort();
+    this.engine.host = getInetAddress().getHostAddress();
+    this.engine.port = getPort();
   }
 
-  private InputStream h()
+  private InputStream transportInput()
     throws IOException
   {
-    return this.b == this ? super.getInputStream() : this.b.getInputStream();
+    return this.transport == this ? super.getInputStream() : this.transport.getInputStream();
   }
 
-  private OutputStream i()
+  private OutputStream transportOutput()
     throws IOException
   {
-    return this.b == this ? super.getOutputStream() : this.b.getOutputStream();
+    return this.transport == this ? super.getOutputStream() : this.transport.getOutputStream();
   }
 
   // Reads one record and unwraps it, then sends what the engine has to send; false once the peer has closed.
-  private boolean j()
+  private boolean readRecord()
     throws IOException
   {
-    synchronized (this.e)
+    synchronized (this.inbound)
     {
-      var input = new DataInputStream(h());
+      var input = new DataInputStream(transportInput());
       var header = new byte[5];
       try
       {
@@ -91,39 +91,39 @@ final class sc extends SSLSocket
       }
       catch (EOFException exception)
       {
-        this.a.closeInbound();
+        this.engine.closeInbound();
         return false;
       }
       var record = Arrays.copyOf(header, 5 + ((header[3] & 0xFF) << 8 | header[4] & 0xFF));
       input.readFully(record, 5, record.length - 5);
-      this.e.compact();
+      this.inbound.compact();
       SSLEngineResult result;
       try
       {
-        result = this.a.unwrap(ByteBuffer.wrap(record), this.e);
+        result = this.engine.unwrap(ByteBuffer.wrap(record), this.inbound);
       }
       finally
       {
-        this.e.flip();
-        a(z);
+        this.inbound.flip();
+        send(EMPTY);
       }
       return result.getStatus() != SSLEngineResult.Status.CLOSED;
     }
   }
 
   // Wraps and sends the data, and whatever the engine has queued.
-  private void a(ByteBuffer data)
+  private void send(ByteBuffer data)
     throws IOException
   {
-    synchronized (this.d)
+    synchronized (this.outbound)
     {
-      var output = i();
-      while ((data.hasRemaining()) || (this.a.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP))
+      var output = transportOutput();
+      while ((data.hasRemaining()) || (this.engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP))
       {
-        this.d.clear();
-        if ((this.a.wrap(data, this.d).getStatus() == SSLEngineResult.Status.CLOSED) && (data.hasRemaining()))
+        this.outbound.clear();
+        if ((this.engine.wrap(data, this.outbound).getStatus() == SSLEngineResult.Status.CLOSED) && (data.hasRemaining()))
           throw new SocketException("Socket closed");
-        output.write(this.d.array(), 0, this.d.position());
+        output.write(this.outbound.array(), 0, this.outbound.position());
       }
       output.flush();
     }
@@ -133,18 +133,18 @@ final class sc extends SSLSocket
   public void startHandshake()
     throws IOException
   {
-    this.a.beginHandshake();
-    a(z);
-    while (this.a.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP)
-      if (!j())
+    this.engine.beginHandshake();
+    send(EMPTY);
+    while (this.engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP)
+      if (!readRecord())
         throw new SSLHandshakeException("Connection closed during the handshake");
-    synchronized (this.f)
+    synchronized (this.listeners)
     {
-      if ((this.g) || (this.f.isEmpty()))
+      if ((this.notified) || (this.listeners.isEmpty()))
         return;
-      this.g = true;
-      var event = new HandshakeCompletedEvent(this, this.a.getSession());
-      for (var listener : this.f)
+      this.notified = true;
+      var event = new HandshakeCompletedEvent(this, this.engine.getSession());
+      for (var listener : this.listeners)
         listener.handshakeCompleted(event);
     }
   }
@@ -167,13 +167,13 @@ final class sc extends SSLSocket
         throws IOException
       {
         startHandshake();
-        synchronized (sc.this.e)
+        synchronized (SSLSocketImpl.this.inbound)
         {
-          while (!sc.this.e.hasRemaining())
-            if (!j())
+          while (!SSLSocketImpl.this.inbound.hasRemaining())
+            if (!readRecord())
               return -1;
-          length = Math.min(length, sc.this.e.remaining());
-          sc.this.e.get(buffer, offset, length);
+          length = Math.min(length, SSLSocketImpl.this.inbound.remaining());
+          SSLSocketImpl.this.inbound.get(buffer, offset, length);
           return length;
         }
       }
@@ -181,9 +181,9 @@ final class sc extends SSLSocket
       @Override
       public int available()
       {
-        synchronized (sc.this.e)
+        synchronized (SSLSocketImpl.this.inbound)
         {
-          return sc.this.e.remaining();
+          return SSLSocketImpl.this.inbound.remaining();
         }
       }
     };
@@ -206,7 +206,7 @@ final class sc extends SSLSocket
         throws IOException
       {
         startHandshake();
-        a(ByteBuffer.wrap(buffer, offset, length));
+        send(ByteBuffer.wrap(buffer, offset, length));
       }
     };
   }
@@ -214,7 +214,7 @@ final class sc extends SSLSocket
   @Override
   public boolean isConnected()
   {
-    return this.b == this ? super.isConnected() : this.b.isConnected();
+    return this.transport == this ? super.isConnected() : this.transport.isConnected();
   }
 
   // Sends close_notify, then closes the socket.
@@ -224,10 +224,10 @@ final class sc extends SSLSocket
   {
     try
     {
-      if (isConnected() && (!this.a.isOutboundDone()))
+      if (isConnected() && (!this.engine.isOutboundDone()))
       {
-        this.a.closeOutbound();
-        a(z);
+        this.engine.closeOutbound();
+        send(EMPTY);
       }
     }
     catch (IOException exception)
@@ -235,8 +235,8 @@ final class sc extends SSLSocket
     }
     finally
     {
-      if ((this.b != this) && (this.c))
-        this.b.close();
+      if ((this.transport != this) && (this.autoClose))
+        this.transport.close();
       super.close();
     }
   }
@@ -251,126 +251,126 @@ final class sc extends SSLSocket
     catch (IOException exception)
     {
     }
-    return this.a.getSession();
+    return this.engine.getSession();
   }
 
   @Override
   public SSLSession getHandshakeSession()
   {
-    return this.a.getHandshakeSession();
+    return this.engine.getHandshakeSession();
   }
 
   @Override
   public SSLParameters getSSLParameters()
   {
-    return this.a.getSSLParameters();
+    return this.engine.getSSLParameters();
   }
 
   @Override
   public void setSSLParameters(SSLParameters parameters)
   {
-    this.a.setSSLParameters(parameters);
+    this.engine.setSSLParameters(parameters);
   }
 
   @Override
   public String[] getSupportedCipherSuites()
   {
-    return this.a.getSupportedCipherSuites();
+    return this.engine.getSupportedCipherSuites();
   }
 
   @Override
   public String[] getEnabledCipherSuites()
   {
-    return this.a.getEnabledCipherSuites();
+    return this.engine.getEnabledCipherSuites();
   }
 
   @Override
   public void setEnabledCipherSuites(String[] suites)
   {
-    this.a.setEnabledCipherSuites(suites);
+    this.engine.setEnabledCipherSuites(suites);
   }
 
   @Override
   public String[] getSupportedProtocols()
   {
-    return this.a.getSupportedProtocols();
+    return this.engine.getSupportedProtocols();
   }
 
   @Override
   public String[] getEnabledProtocols()
   {
-    return this.a.getEnabledProtocols();
+    return this.engine.getEnabledProtocols();
   }
 
   @Override
   public void setEnabledProtocols(String[] protocols)
   {
-    this.a.setEnabledProtocols(protocols);
+    this.engine.setEnabledProtocols(protocols);
   }
 
   @Override
   public void addHandshakeCompletedListener(HandshakeCompletedListener listener)
   {
-    synchronized (this.f)
+    synchronized (this.listeners)
     {
-      this.f.add(listener);
+      this.listeners.add(listener);
     }
   }
 
   @Override
   public void removeHandshakeCompletedListener(HandshakeCompletedListener listener)
   {
-    synchronized (this.f)
+    synchronized (this.listeners)
     {
-      this.f.remove(listener);
+      this.listeners.remove(listener);
     }
   }
 
   @Override
   public void setUseClientMode(boolean client)
   {
-    this.a.setUseClientMode(client);
+    this.engine.setUseClientMode(client);
   }
 
   @Override
   public boolean getUseClientMode()
   {
-    return this.a.getUseClientMode();
+    return this.engine.getUseClientMode();
   }
 
   @Override
   public void setNeedClientAuth(boolean need)
   {
-    this.a.setNeedClientAuth(need);
+    this.engine.setNeedClientAuth(need);
   }
 
   @Override
   public boolean getNeedClientAuth()
   {
-    return this.a.getNeedClientAuth();
+    return this.engine.getNeedClientAuth();
   }
 
   @Override
   public void setWantClientAuth(boolean want)
   {
-    this.a.setWantClientAuth(want);
+    this.engine.setWantClientAuth(want);
   }
 
   @Override
   public boolean getWantClientAuth()
   {
-    return this.a.getWantClientAuth();
+    return this.engine.getWantClientAuth();
   }
 
   @Override
   public void setEnableSessionCreation(boolean enabled)
   {
-    this.a.setEnableSessionCreation(enabled);
+    this.engine.setEnableSessionCreation(enabled);
   }
 
   @Override
   public boolean getEnableSessionCreation()
   {
-    return this.a.getEnableSessionCreation();
+    return this.engine.getEnableSessionCreation();
   }
 }

@@ -9,20 +9,20 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 
-final class qc extends SSLServerSocket
+final class SSLServerSocketImpl extends SSLServerSocket
 {
-  private fc a;
+  private SSLContextImpl context;
   // 0 = no client auth, 1 = wanted, 2 = needed
-  private byte b = 0;
+  private byte clientAuth = 0;
   // true while in server mode
-  private boolean c = true;
-  private boolean d = true;
-  private CipherSuiteList e = null;
-  private ProtocolList f = null;
-  private boolean g = false;
-  private String h = null;
-  private AlgorithmConstraints i = null;
-  private static final String[] z;
+  private boolean serverMode = true;
+  private boolean sessionCreation = true;
+  private CipherSuiteList suites = null;
+  private ProtocolList protocols = null;
+  private boolean checkedEnabled = false;
+  private String identificationAlgorithm = null;
+  private AlgorithmConstraints algorithmConstraints = null;
+  private static final String[] strings;
 
   // Decodes the string constants.
   static
@@ -58,42 +58,42 @@ final class qc extends SSLServerSocket
       }
       decoded[index] = new String(chars).intern();
     }
-    z = decoded;
+    strings = decoded;
   }
 
-  qc(int port, int backlog, fc source)
+  SSLServerSocketImpl(int port, int backlog, SSLContextImpl source)
     throws IOException, SSLException
   {
     super(port, backlog);
-    a(source);
+    initialize(source);
   }
 
-  qc(int port, int backlog, InetAddress address, fc source)
+  SSLServerSocketImpl(int port, int backlog, InetAddress address, SSLContextImpl source)
     throws IOException
   {
     super(port, backlog, address);
-    a(source);
+    initialize(source);
   }
 
-  qc(fc source)
+  SSLServerSocketImpl(SSLContextImpl source)
     throws IOException
   {
-    a(source);
+    initialize(source);
   }
 
-  private void a(fc source)
+  private void initialize(SSLContextImpl source)
     throws SSLException
   {
     if (source == null)
-      throw new SSLException(z[1]);
+      throw new SSLException(strings[1]);
 
-    this.a = source;
+    this.context = source;
     
-    this.e = CipherSuiteList.getDefault();
-    if ((source instanceof gc)) {
-      this.f = ProtocolList.getDefault(true);
+    this.suites = CipherSuiteList.getDefault();
+    if ((source instanceof DefaultSSLContext)) {
+      this.protocols = ProtocolList.getDefault(true);
     } else {
-      this.f = new ProtocolList(source.a(true));
+      this.protocols = new ProtocolList(source.getDefaultProtocols(true));
     }
   }
 
@@ -107,14 +107,14 @@ final class qc extends SSLServerSocket
   @Override
   public synchronized String[] getEnabledCipherSuites()
   {
-    return this.e.names();
+    return this.suites.names();
   }
 
   @Override
   public synchronized void setEnabledCipherSuites(String[] suites)
   {
-    this.e = new CipherSuiteList(suites);
-    this.g = false;
+    this.suites = new CipherSuiteList(suites);
+    this.checkedEnabled = false;
   }
 
   @Override
@@ -126,74 +126,74 @@ final class qc extends SSLServerSocket
   @Override
   public synchronized void setEnabledProtocols(String[] protocols)
   {
-    this.f = new ProtocolList(protocols);
+    this.protocols = new ProtocolList(protocols);
   }
 
   @Override
   public synchronized String[] getEnabledProtocols()
   {
-    return this.f.names();
+    return this.protocols.names();
   }
 
   @Override
   public void setNeedClientAuth(boolean need)
   {
-    this.b = ((byte)(need ? 2 : 0));
+    this.clientAuth = ((byte)(need ? 2 : 0));
   }
 
   @Override
   public boolean getNeedClientAuth()
   {
-    return this.b == 2;
+    return this.clientAuth == 2;
   }
 
   @Override
   public void setWantClientAuth(boolean want)
   {
-    this.b = ((byte)(want ? 1 : 0));
+    this.clientAuth = ((byte)(want ? 1 : 0));
   }
 
   @Override
   public boolean getWantClientAuth()
   {
-    return this.b == 1;
+    return this.clientAuth == 1;
   }
 
   @Override
   public void setUseClientMode(boolean clientMode)
   {
     // Reset the protocols only when the mode actually changes.
-    if ((this.c == clientMode) && (ProtocolList.isDefaultOfOtherMode(this.f, !clientMode)))
-      this.f = ProtocolList.getDefault(!clientMode);
+    if ((this.serverMode == clientMode) && (ProtocolList.isDefaultOfOtherMode(this.protocols, !clientMode)))
+      this.protocols = ProtocolList.getDefault(!clientMode);
 
-    this.c = (!clientMode);
+    this.serverMode = (!clientMode);
   }
 
   @Override
   public boolean getUseClientMode()
   {
-    return !this.c;
+    return !this.serverMode;
   }
 
   @Override
   public void setEnableSessionCreation(boolean enabled)
   {
-    this.d = enabled;
+    this.sessionCreation = enabled;
   }
 
   @Override
   public boolean getEnableSessionCreation()
   {
-    return this.d;
+    return this.sessionCreation;
   }
 
   @Override
   public synchronized SSLParameters getSSLParameters() {
     var parameters = super.getSSLParameters();
 
-    parameters.setEndpointIdentificationAlgorithm(this.h);
+    parameters.setEndpointIdentificationAlgorithm(this.identificationAlgorithm);
 
-    parameters.setAlgorithmConstraints(this.i);
+    parameters.setAlgorithmConstraints(this.algorithmConstraints);
 
     return parameters;
   }
@@ -203,17 +203,17 @@ final class qc extends SSLServerSocket
   {
     super.setSSLParameters(parameters);
 
-    this.h = parameters.getEndpointIdentificationAlgorithm();
+    this.identificationAlgorithm = parameters.getEndpointIdentificationAlgorithm();
 
-    this.i = parameters.getAlgorithmConstraints();
+    this.algorithmConstraints = parameters.getAlgorithmConstraints();
   }
 
   @Override
   public Socket accept() throws IOException {
-    var socket = new sc(this.a, this.c, this.e, this.b, this.d, this.f, this.h, this.i);
+    var socket = new SSLSocketImpl(this.context, this.serverMode, this.suites, this.clientAuth, this.sessionCreation, this.protocols, this.identificationAlgorithm, this.algorithmConstraints);
 
     implAccept(socket);
-    socket.a();
+    socket.accepted();
     return socket;
   }
 
@@ -221,7 +221,7 @@ final class qc extends SSLServerSocket
   public String toString()
   {
     var builder = new StringBuilder();
-    builder.append(z[0]);
+    builder.append(strings[0]);
     builder.append(super.toString());
     builder.append("");
     return builder.toString();
