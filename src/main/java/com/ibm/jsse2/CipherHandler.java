@@ -52,36 +52,36 @@ final class CipherHandler {
         version = ProtocolVersion.NONE;
     }
 
-    private CipherHandler(ProtocolVersion protocolversion, CipherSuite.BulkCipher ciphersuite, SecretKey secretKey, IvParameterSpec ivParameterSpec, SecureRandom random, boolean flag) throws NoSuchAlgorithmException {
-        int i;
+    private CipherHandler(ProtocolVersion protocolVersion, CipherSuite.BulkCipher bulkCipher, SecretKey secretKey, IvParameterSpec ivParameterSpec, SecureRandom random, boolean encrypt) throws NoSuchAlgorithmException {
+        int mode;
         try {
-            version = protocolversion;
-            cipher = JsseJce.getCipher(ciphersuite.transformation);
+            version = protocolVersion;
+            cipher = JsseJce.getCipher(bulkCipher.transformation);
             key = secretKey;
-            if (flag) {
-                i = 1;
+            if (encrypt) {
+                mode = 1;
             } else {
-                i = 2;
+                mode = 2;
             }
-            blockAligned = ciphersuite.blockCipher;
+            blockAligned = bulkCipher.blockCipher;
             if (random == null) {
                 random = JsseJce.getSecureRandom();
             }
             this.random = random;
-            if (ivParameterSpec == null && ciphersuite.ivSize != 0 && i == 2 && protocolversion.value >= ProtocolVersion.TLS11.value) {
-                ivParameterSpec = zeroIv(ciphersuite.ivSize);
+            if (ivParameterSpec == null && bulkCipher.ivSize != 0 && mode == 2 && protocolVersion.value >= ProtocolVersion.TLS11.value) {
+                ivParameterSpec = zeroIv(bulkCipher.ivSize);
             }
             paramSpec = ivParameterSpec;
             if (!isGcm(cipher)) {
-                cipher.init(i, secretKey, ivParameterSpec, random);
+                cipher.init(mode, secretKey, ivParameterSpec, random);
                 if ((debug != null) && (Debug.isOn(S(13)))) {
-                    System.out.println((new StringBuilder(String.valueOf(S(10)))).append(ciphersuite.transformation).append(S(11)).append(cipher.getProvider()).toString());
+                    System.out.println((new StringBuilder(String.valueOf(S(10)))).append(bulkCipher.transformation).append(S(11)).append(cipher.getProvider()).toString());
                 }
             } else {
                 byte[] nonce = {};
                 byte[] dummyAad = new byte[] {0x01, 0x01, 0x01, 0x01, 0x01, 0x01};
                 AlgorithmParameterSpec paramSpec = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
-                cipher.init(i, secretKey, paramSpec);
+                cipher.init(mode, secretKey, paramSpec);
                 cipher.updateAAD(dummyAad, 0, dummyAad.length);
             }
             blockSize = cipher.getBlockSize();
@@ -94,61 +94,61 @@ final class CipherHandler {
         } catch(NoSuchAlgorithmException e) {
             throw e;
         } catch(Exception e) {
-            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(17)))).append(ciphersuite).toString(), e);
+            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(17)))).append(bulkCipher).toString(), e);
         } catch(ExceptionInInitializerError e) {
-            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(17)))).append(ciphersuite).toString(), e);
+            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(17)))).append(bulkCipher).toString(), e);
         }
     }
     
-    static CipherHandler create(ProtocolVersion protocolVersion, CipherSuite.BulkCipher ciphersuite, SecretKey secretKey, IvParameterSpec ivParameterSpec, SecureRandom rand, boolean flag) throws NoSuchAlgorithmException {
-        if (!ciphersuite.allowed) {
-            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(0)))).append(ciphersuite).toString());
+    static CipherHandler create(ProtocolVersion protocolVersion, CipherSuite.BulkCipher bulkCipher, SecretKey secretKey, IvParameterSpec ivParameterSpec, SecureRandom rand, boolean encrypt) throws NoSuchAlgorithmException {
+        if (!bulkCipher.allowed) {
+            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(0)))).append(bulkCipher).toString());
         }
-        if (ciphersuite == CipherSuite.NULL_CIPHER) {
+        if (bulkCipher == CipherSuite.NULL_CIPHER) {
             return INSTANCE;
         }
-        return new CipherHandler(protocolVersion, ciphersuite, secretKey, ivParameterSpec, rand, flag);
+        return new CipherHandler(protocolVersion, bulkCipher, secretKey, ivParameterSpec, rand, encrypt);
     }
 
-    private static IvParameterSpec zeroIv(int i) {
+    private static IvParameterSpec zeroIv(int size) {
         if (ivCache == null) {
             ivCache = new Hashtable<>(5);
         }
-        IvParameterSpec ivSpec = ivCache.get(i);
+        IvParameterSpec ivSpec = ivCache.get(size);
         if (ivSpec == null) {
-            byte zeroByteIv[] = new byte[i];
+            byte zeroByteIv[] = new byte[size];
             ivSpec = new IvParameterSpec(zeroByteIv);
-            ivCache.put(i, ivSpec);
+            ivCache.put(size, ivSpec);
         }
         return ivSpec;
     }
 
-    int encrypt(byte data[], int i, int j, byte contentType) {
+    int encrypt(byte data[], int offset, int length, byte contentType) {
         if (cipher == null) {
-            return j;
+            return length;
         }
         if (isGcm(cipher)) {
-            return encryptGcm(data, i, j, contentType);
+            return encryptGcm(data, offset, length, contentType);
         }
         try {
             if (blockSize != 0) {
                 if (version.value >= ProtocolVersion.TLS11.value) {
                     byte ivBytes[] = new byte[blockSize];
                     random.nextBytes(ivBytes);
-                    System.arraycopy(data, i, data, i + ivBytes.length, j);
-                    System.arraycopy(ivBytes, 0, data, i, ivBytes.length);
-                    j += ivBytes.length;
+                    System.arraycopy(data, offset, data, offset + ivBytes.length, length);
+                    System.arraycopy(ivBytes, 0, data, offset, ivBytes.length);
+                    length += ivBytes.length;
                 }
-                j = padBlock(data, i, j, blockSize);
+                length = padBlock(data, offset, length, blockSize);
             }
             if (debug != null && Debug.isOn(S(4))) {
                 HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                System.out.println((new StringBuilder(String.valueOf(S(28)))).append(j).toString());
+                System.out.println((new StringBuilder(String.valueOf(S(28)))).append(length).toString());
                 //Dump subset of array
-                dumpHexRange(hexDumpEncoder, data, i, j);
+                dumpHexRange(hexDumpEncoder, data, offset, length);
             }
-            int encryptedByteCount = cipher.update(data, i, j, data, i);
-            if (encryptedByteCount != j) {
+            int encryptedByteCount = cipher.update(data, offset, length, data, offset);
+            if (encryptedByteCount != length) {
                 throw new RuntimeException((new StringBuilder(String.valueOf(S(5)))).append(cipher.getProvider().getName()).toString());
             }
             return encryptedByteCount;
@@ -270,29 +270,29 @@ final class CipherHandler {
 		return outputLength;
 	}
 
-    int decrypt(byte data[], int i, int j, int minPad, byte contentType) throws BadPaddingException {
+    int decrypt(byte data[], int offset, int length, int minPad, byte contentType) throws BadPaddingException {
         if (cipher == null) {
-            return j;
+            return length;
         }
         if (isGcm(cipher)) {
-            return decryptGcm(data, i, j, contentType);
+            return decryptGcm(data, offset, length, contentType);
         }
         try {
-            int decryptedByteCount = cipher.update(data, i, j, data, i);
-            if (decryptedByteCount != j) {
+            int decryptedByteCount = cipher.update(data, offset, length, data, offset);
+            if (decryptedByteCount != length) {
                 throw new RuntimeException((new StringBuilder(String.valueOf(S(5)))).append(cipher.getProvider().getName()).toString());
             }
             if (debug != null && Debug.isOn(S(4))) {
                 HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                dumpHexRange(hexDumpEncoder, data, i, decryptedByteCount);
+                dumpHexRange(hexDumpEncoder, data, offset, decryptedByteCount);
             }
             if (blockSize != 0) {
-                int dataLenWithoutHash = unpadBlock(data, i, decryptedByteCount, minPad, blockSize, version);
+                int dataLenWithoutHash = unpadBlock(data, offset, decryptedByteCount, minPad, blockSize, version);
                 if (version.value >= ProtocolVersion.TLS11.value) {
                     if (dataLenWithoutHash < blockSize) {
                         throw new BadPaddingException(S(6));
                     }
-                    System.arraycopy(data, i + blockSize, data, i, dataLenWithoutHash - blockSize);
+                    System.arraycopy(data, offset + blockSize, data, offset, dataLenWithoutHash - blockSize);
                     dataLenWithoutHash -= blockSize;
                 }
                 decryptedByteCount = dataLenWithoutHash;
@@ -367,17 +367,17 @@ final class CipherHandler {
         }
     }
 
-    private static int padBlock(byte data[], int i, int j, int k) {
-        int totalLen = j + 1;
-        if (totalLen % k != 0) {
-            totalLen += k - 1;
-            totalLen -= totalLen % k;
+    private static int padBlock(byte data[], int offset, int length, int blockSize) {
+        int totalLen = length + 1;
+        if (totalLen % blockSize != 0) {
+            totalLen += blockSize - 1;
+            totalLen -= totalLen % blockSize;
         }
-        byte paddingLen = (byte)(totalLen - j);
-        if (data.length < totalLen + i) {
+        byte paddingLen = (byte)(totalLen - length);
+        if (data.length < totalLen + offset) {
             throw new IllegalArgumentException(S(7));
         }
-        int pos = i + j;
+        int pos = offset + length;
         for (int index = 0; index < paddingLen; index++) {
             data[pos++] = (byte)((paddingLen - 1));
         }
@@ -403,8 +403,8 @@ final class CipherHandler {
 		return totalLen;
 	}
 
-    private static int[] countByte(byte data[], int i, int j, byte target) {
-        if (j <= 0) {
+    private static int[] countByte(byte data[], int offset, int length, byte target) {
+        if (length <= 0) {
             throw new RuntimeException( S(30) );
         }
         int expected[] = {
@@ -413,8 +413,8 @@ final class CipherHandler {
         //always compare 257 bytes, cycling over the range
         int x = 0;
         while (x <= 256) {
-            for (int cmp = 0; cmp < j && x <= 256; cmp++, x++) {
-                if (data[i + cmp] != target) {
+            for (int cmp = 0; cmp < length && x <= 256; cmp++, x++) {
+                if (data[offset + cmp] != target) {
                     expected[0]++;
                 } else {
                     expected[1]++;
@@ -456,14 +456,14 @@ final class CipherHandler {
 		return expected;
 	}
 
-    private static int unpadBlock(byte data[], int i, int j, int minPad, int blockSize, ProtocolVersion version) throws BadPaddingException {
-        int paddingLen = data[(i + j) - 1] & 0xff;
-        int dataLen = j - (paddingLen + 1);
+    private static int unpadBlock(byte data[], int offset, int length, int minPad, int blockSize, ProtocolVersion version) throws BadPaddingException {
+        int paddingLen = data[(offset + length) - 1] & 0xff;
+        int dataLen = length - (paddingLen + 1);
         if (dataLen - minPad < 0) {
-            countByte(data, i, j, (byte)(paddingLen & 0xff));
+            countByte(data, offset, length, (byte)(paddingLen & 0xff));
             throw new BadPaddingException((new StringBuilder(String.valueOf(S(2)))).append(paddingLen).toString());
         }
-        int[] paddingStats = countByte(data, i + dataLen, paddingLen + 1, (byte)(paddingLen & 0xff));
+        int[] paddingStats = countByte(data, offset + dataLen, paddingLen + 1, (byte)(paddingLen & 0xff));
         if (version.value >= ProtocolVersion.TLS10.value) {
             if (paddingStats[0] != 0) {
                 throw new BadPaddingException(S(3));
@@ -532,30 +532,30 @@ final class CipherHandler {
         return cipher == null;
     }
 
-    boolean hasEnoughData(int i, int j) {
+    boolean hasEnoughData(int macLen, int dataLen) {
         if (!blockAligned) {
-            return j >= i;
+            return dataLen >= macLen;
         } else
-        if (j % blockSize == 0) {
-            int k = i + 1;
-            if (k < blockSize) {
-                k = blockSize;
+        if (dataLen % blockSize == 0) {
+            int required = macLen + 1;
+            if (required < blockSize) {
+                required = blockSize;
             }
             if (version.value >= ProtocolVersion.TLS11.value) {
-                k += blockSize;
+                required += blockSize;
             }
-            return j >= k;
+            return dataLen >= required;
         } else {
             return false;
         }
     }
     
-    private int encryptGcm(byte data[], int i, int j, byte contentType) {
-		byte[] inputData = new byte[j];
-		System.arraycopy(data, i, inputData, 0, j);
+    private int encryptGcm(byte data[], int offset, int length, byte contentType) {
+		byte[] inputData = new byte[length];
+		System.arraycopy(data, offset, inputData, 0, length);
 		byte[] explicitNonce = new byte[8];
 		this.random.nextBytes(explicitNonce);
-		byte[] aad = this.buildAad(this.sequence.toBytes(), contentType, j);
+		byte[] aad = this.buildAad(this.sequence.toBytes(), contentType, length);
 		byte[] nonce = this.buildNonce(((IvParameterSpec) this.paramSpec).getIV(), explicitNonce);
 		if ((CipherHandler.debug != null) && (Debug.isOn(S(4)))) {
 			final HexDumpEncoder hex = new HexDumpEncoder();
@@ -563,7 +563,7 @@ final class CipherHandler {
 			CipherHandler.dumpHex(hex, nonce);
 			System.out.println(S(22));
 			CipherHandler.dumpHex(hex, aad);
-			System.out.println(S(21) + j);
+			System.out.println(S(21) + length);
 			CipherHandler.dumpHex(hex, inputData);
 		}
 		byte[] outputData = new byte[inputData.length + TAG_LENGTH];
@@ -582,7 +582,7 @@ final class CipherHandler {
 		final byte[] output = new byte[outputLength];
 		System.arraycopy(explicitNonce, 0, output, 0, explicitNonce.length);
 		System.arraycopy(outputData, 0, output, explicitNonce.length, outputData.length);
-		System.arraycopy(output, 0, data, i, output.length);
+		System.arraycopy(output, 0, data, offset, output.length);
 		if ((CipherHandler.debug != null) && (Debug.isOn(S(4)))) {
 			final HexDumpEncoder hex = new HexDumpEncoder();
 			System.out.println(S(29) + outputData.length);
@@ -640,9 +640,9 @@ final class CipherHandler {
 		return outputLength;
 	}
 
-    private int decryptGcm(byte data[], int i, int j, byte contentType) throws BadPaddingException {
-        byte[] inputData = new byte[j];
-        System.arraycopy(data, i, inputData, 0, j);
+    private int decryptGcm(byte data[], int offset, int length, byte contentType) throws BadPaddingException {
+        byte[] inputData = new byte[length];
+        System.arraycopy(data, offset, inputData, 0, length);
         byte[] explicitNonce = new byte[8];
         System.arraycopy(inputData, 0, explicitNonce, 0, explicitNonce.length);
         byte[] nonce = this.buildNonce(((IvParameterSpec)this.paramSpec).getIV(), explicitNonce);
@@ -676,8 +676,8 @@ final class CipherHandler {
             CipherHandler.dumpHex(hex, outputByte);
         }
 
-        int outputLength = j - explicitNonce.length - TAG_LENGTH;
-        System.arraycopy(outputByte, 0, data, i, outputByte.length);
+        int outputLength = length - explicitNonce.length - TAG_LENGTH;
+        System.arraycopy(outputByte, 0, data, offset, outputByte.length);
         this.sequence.increment();
         return outputLength;
     }

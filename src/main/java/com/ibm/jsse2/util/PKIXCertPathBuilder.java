@@ -55,10 +55,10 @@ public final class PKIXCertPathBuilder extends Validator {
 	private final boolean verifySignatures;
 	private int pathLength = -1;
 
-    PKIXCertPathBuilder(String sunXRSAAlgorithm,
+    PKIXCertPathBuilder(String variant,
             Collection<X509Certificate> trustAnchors) {
         super(stringTable[2],
-                sunXRSAAlgorithm
+                variant
                 );
 
         this.trustedCerts = trustAnchors instanceof Set ? (Set<X509Certificate>) trustAnchors
@@ -73,7 +73,7 @@ public final class PKIXCertPathBuilder extends Validator {
         } catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(stringTable[9] + e.toString(), e); //$NON-NLS-1$
         }
-        configureRevocation(sunXRSAAlgorithm);
+        configureRevocation(variant);
 
         keysBySubject = new HashMap<X500Principal, List<PublicKey>>();
         for (X509Certificate trustAnchor : trustAnchors) {
@@ -94,12 +94,12 @@ public final class PKIXCertPathBuilder extends Validator {
         } catch (NoSuchProviderException e) {
             throw new RuntimeException(stringTable[1], e);
         }
-        verifySignatures = sunXRSAAlgorithm.equals(stringTable[4]);
+        verifySignatures = variant.equals(stringTable[4]);
     }
 
-    PKIXCertPathBuilder(String instance, PKIXBuilderParameters builderParams) {
+    PKIXCertPathBuilder(String variant, PKIXBuilderParameters builderParams) {
         super(stringTable[2],
-                instance);
+                variant);
 
         trustedCerts = new HashSet<X509Certificate>();
         for (TrustAnchor trustAnchor : builderParams.getTrustAnchors()) {
@@ -130,7 +130,7 @@ public final class PKIXCertPathBuilder extends Validator {
         } catch (NoSuchProviderException e) {
             throw new RuntimeException(stringTable[1], e);
         }
-        verifySignatures = instance.equals(stringTable[4]);
+        verifySignatures = variant.equals(stringTable[4]);
     }
 
     @Override
@@ -142,8 +142,8 @@ public final class PKIXCertPathBuilder extends Validator {
         return pathLength;
     }
 
-    private void configureRevocation(String sunXRSAAlgorithm) {
-        if (sunXRSAAlgorithm == stringTable[12] || sunXRSAAlgorithm == stringTable[11]) {
+    private void configureRevocation(String variant) {
+        if (variant == stringTable[12] || variant == stringTable[11]) {
             builderParams.setRevocationEnabled(revocationEnabled);
         } else {
             builderParams.setRevocationEnabled(false);
