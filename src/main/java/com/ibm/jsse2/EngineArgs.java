@@ -16,7 +16,6 @@ class EngineArgs
   private int[] appPos;
   private int[] appLim;
   private static final String[] strings;
-  private static final boolean $assertionsOff;
 
   // Decodes the string constants.
   static
@@ -53,7 +52,6 @@ class EngineArgs
       decoded[index] = new String(chars).intern();
     }
     strings = decoded;
-    $assertionsOff = !EngineArgs.class.desiredAssertionStatus();
   }
 
   EngineArgs(ByteBuffer[] buffers, int offset, int length, ByteBuffer buffer)
@@ -117,9 +115,7 @@ class EngineArgs
       this.appData[index].put(buffer);
       remaining -= chunk;
     }
-    if (($assertionsOff) || (buffer.remaining() == 0))
-      return;
-    throw new AssertionError();
+    assert buffer.remaining() == 0;
   }
 
   int getAppRemaining()

@@ -17,7 +17,6 @@ final class EngineWriter
   // Set once the writer is closed.
   private boolean closed = false;
   private static final Debug debug;
-  private static final boolean $assertionsOff;
 
   // Decodes the string constants.
   static
@@ -27,33 +26,21 @@ final class EngineWriter
     for (int index = 0; index < encoded.length; index++)
       decoded[index] = decodeString(decodeChars(encoded[index]));
     strings = decoded;
-    $assertionsOff = !EngineWriter.class.desiredAssertionStatus();
     debug = Debug.getInstance(decodeString(decodeChars("")));
   }
 
   EngineWriter()
   {
-    this.outboundList = new LinkedList();
+    this.outboundList = new LinkedList<>();
   }
 
   private SSLEngineResult.HandshakeStatus getOutboundData(ByteBuffer target)
   {
     var first = this.outboundList.removeFirst();
-    if (($assertionsOff) || ((first instanceof ByteBuffer)))
-    {
-      var queued = (ByteBuffer)first;
-      if (($assertionsOff) || (target.remaining() >= queued.remaining()))
-      {
-        target.put(queued);
-      }
-      else
-      {
-        throw new AssertionError();
-      }
-    }
-    else {
-      throw new AssertionError();
-    }
+    assert first instanceof ByteBuffer;
+    var queued = (ByteBuffer)first;
+    assert target.remaining() >= queued.remaining();
+    target.put(queued);
     if (hasOutboundDataInternal())
     {
       if (this.outboundList.getFirst() == SSLEngineResult.HandshakeStatus.FINISHED)
@@ -66,13 +53,13 @@ final class EngineWriter
     return null;
   }
 
-  synchronized void writeRecord(OutputRecord message, RecordMac context, CipherHandler cipher)
+  synchronized void writeRecord(OutputRecord message, RecordMac mac, CipherHandler cipher)
     throws IOException
   {
     if (this.closed)
       throw new IOException(strings[7]);
 
-    message.seal(context, cipher);
+    message.seal(mac, cipher);
     if (message.isLastFlight())
       this.outboundList.addLast(SSLEngineResult.HandshakeStatus.FINISHED);
   }
@@ -91,13 +78,11 @@ final class EngineWriter
       var stream = new ByteArrayOutputStream();
       encoder.encodeBuffer(buffer, stream);
       System.out.println(stream.toString(strings[3]));
-
-      return;
     } catch (IOException exception) {
     }
   }
 
-  synchronized SSLEngineResult.HandshakeStatus writeRecord(OutputRecord message, EngineArgs args, RecordMac context, CipherHandler cipher)
+  synchronized SSLEngineResult.HandshakeStatus writeRecord(OutputRecord message, EngineArgs args, RecordMac mac, CipherHandler cipher)
     throws IOException
   {
     if (hasOutboundDataInternal())
@@ -111,7 +96,7 @@ final class EngineWriter
     {
       throw new IOException(strings[6]);
     }
-    message.seal(args, context, cipher);
+    message.seal(args, mac, cipher);
     if ((debug != null) && (Debug.isOn(strings[5])))
       dumpPacket(args, false);
     return null;
