@@ -21,7 +21,6 @@ import javax.net.ssl.X509TrustManager;
 import com.ibm.jsse2.util.ComplianceChecker;
 import com.ibm.jsse2.util.HostnameChecker;
 import com.ibm.jsse2.util.KeyStores;
-import com.ibm.jsse2.util.PKIXCertPathBuilder;
 import com.ibm.jsse2.util.Validator;
 
 final class CertPathTrustManager extends X509ExtendedTrustManager implements X509TrustManager {
@@ -95,7 +94,6 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
    private Validator selectValidator(X509Certificate[] chain, String authType, boolean client) {
       if (chain != null && chain.length != 0) {
          if (authType != null && authType.length() != 0) {
-            Object unused = null;
             Validator validator;
             if (client) {
                validator = this.clientValidator;
@@ -158,10 +156,9 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
          }
       }
 
-      Object unused = null;
       X509Certificate[] validatedChain;
       if (client) {
-         validatedChain = validateChain(validator, chain, constraints, (String)null);
+         validatedChain = validateChain(validator, chain, constraints, null);
       } else {
          validatedChain = validateChain(validator, chain, constraints, authType);
       }
@@ -200,10 +197,9 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
          }
       }
 
-      Object unused = null;
       X509Certificate[] validatedChain;
       if (client) {
-         validatedChain = validateChain(validator, chain, constraints, (String)null);
+         validatedChain = validateChain(validator, chain, constraints, null);
       } else {
          validatedChain = validateChain(validator, chain, constraints, authType);
       }
@@ -217,10 +213,10 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
 
    private void logCertificates() {
       if (debug != null && Debug.isOn(strings[0])) {
-         Iterator iterator = this.trustedCerts.iterator();
+         Iterator<X509Certificate> iterator = this.trustedCerts.iterator();
 
          while(iterator.hasNext()) {
-            X509Certificate certificate = (X509Certificate)iterator.next();
+            X509Certificate certificate = iterator.next();
             System.out.println(strings[10]);
             System.out.println(strings[12] + certificate.getSubjectX500Principal());
             System.out.println(strings[8] + certificate.getIssuerX500Principal());
@@ -237,9 +233,6 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
       Validator validator;
       if (this.builderParams == null) {
          validator = Validator.getInstance(this.provider, variant, this.trustedCerts);
-         if (validator instanceof PKIXCertPathBuilder) {
-            PKIXCertPathBuilder pkixValidator = (PKIXCertPathBuilder)validator;
-         }
       } else {
          validator = Validator.getInstance(this.provider, variant, this.builderParams);
       }

@@ -75,7 +75,7 @@ final class CipherHandler {
             if (!isGcm(cipher)) {
                 cipher.init(mode, secretKey, ivParameterSpec, random);
                 if ((debug != null) && (Debug.isOn(S(13)))) {
-                    System.out.println((new StringBuilder(String.valueOf(S(10)))).append(bulkCipher.transformation).append(S(11)).append(cipher.getProvider()).toString());
+                    System.out.println(S(10) + bulkCipher.transformation + S(11) + cipher.getProvider());
                 }
             } else {
                 byte[] nonce = {};
@@ -94,15 +94,15 @@ final class CipherHandler {
         } catch(NoSuchAlgorithmException e) {
             throw e;
         } catch(Exception e) {
-            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(17)))).append(bulkCipher).toString(), e);
+            throw new NoSuchAlgorithmException(S(17) + bulkCipher, e);
         } catch(ExceptionInInitializerError e) {
-            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(17)))).append(bulkCipher).toString(), e);
+            throw new NoSuchAlgorithmException(S(17) + bulkCipher, e);
         }
     }
     
     static CipherHandler create(ProtocolVersion protocolVersion, CipherSuite.BulkCipher bulkCipher, SecretKey secretKey, IvParameterSpec ivParameterSpec, SecureRandom rand, boolean encrypt) throws NoSuchAlgorithmException {
         if (!bulkCipher.allowed) {
-            throw new NoSuchAlgorithmException((new StringBuilder(String.valueOf(S(0)))).append(bulkCipher).toString());
+            throw new NoSuchAlgorithmException(S(0) + bulkCipher);
         }
         if (bulkCipher == CipherSuite.NULL_CIPHER) {
             return INSTANCE;
@@ -143,13 +143,13 @@ final class CipherHandler {
             }
             if (debug != null && Debug.isOn(S(4))) {
                 HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                System.out.println((new StringBuilder(String.valueOf(S(28)))).append(length).toString());
+                System.out.println(S(28) + length);
                 //Dump subset of array
                 dumpHexRange(hexDumpEncoder, data, offset, length);
             }
             int encryptedByteCount = cipher.update(data, offset, length, data, offset);
             if (encryptedByteCount != length) {
-                throw new RuntimeException((new StringBuilder(String.valueOf(S(5)))).append(cipher.getProvider().getName()).toString());
+                throw new RuntimeException(S(5) + cipher.getProvider().getName());
             }
             return encryptedByteCount;
         } catch (ShortBufferException shortbufferexception) {
@@ -197,7 +197,7 @@ final class CipherHandler {
 
             if (debug != null && Debug.isOn(S(4))) {
                 HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                System.out.println((new StringBuilder(String.valueOf(S(28)))).append(dataLen).toString());
+                System.out.println(S(28) + dataLen);
                 //Dump buffer from position
                 dumpHexBuffer(hexDumpEncoder, buf);
                 buf.position(startPos);
@@ -209,7 +209,7 @@ final class CipherHandler {
             }
 
             if (encryptedByteCount != dataLen) {
-                throw new RuntimeException((new StringBuilder(String.valueOf(S(5)))).append(cipher.getProvider().getName()).toString());
+                throw new RuntimeException(S(5) + cipher.getProvider().getName());
             }
             return encryptedByteCount;
 		} catch (ShortBufferException shortbufferexception) {
@@ -280,7 +280,7 @@ final class CipherHandler {
         try {
             int decryptedByteCount = cipher.update(data, offset, length, data, offset);
             if (decryptedByteCount != length) {
-                throw new RuntimeException((new StringBuilder(String.valueOf(S(5)))).append(cipher.getProvider().getName()).toString());
+                throw new RuntimeException(S(5) + cipher.getProvider().getName());
             }
             if (debug != null && Debug.isOn(S(4))) {
                 HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
@@ -317,14 +317,14 @@ final class CipherHandler {
             ByteBuffer outBuf = buf.duplicate();
             final int decryptedByteCount = cipher.update(outBuf, buf);
             if (decryptedByteCount != dataLen) {
-                throw new RuntimeException((new StringBuilder(String.valueOf(S(5)))).append(cipher.getProvider().getName()).toString());
+                throw new RuntimeException(S(5) + cipher.getProvider().getName());
             }
             if (debug != null && Debug.isOn(S(4))) {
 				try {
 					HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-					System.out.println((new StringBuilder(String.valueOf(S(27)))).append(decryptedByteCount).toString());
+					System.out.println(S(27) + decryptedByteCount);
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					hexDumpEncoder.encodeBuffer((ByteBuffer)buf.duplicate().position(startPos), baos);
+					hexDumpEncoder.encodeBuffer(buf.duplicate().position(startPos), baos);
 					System.out.println( baos.toString(S(19)) );
                 } catch(IOException e) {
                 }
@@ -461,7 +461,7 @@ final class CipherHandler {
         int dataLen = length - (paddingLen + 1);
         if (dataLen - minPad < 0) {
             countByte(data, offset, length, (byte)(paddingLen & 0xff));
-            throw new BadPaddingException((new StringBuilder(String.valueOf(S(2)))).append(paddingLen).toString());
+            throw new BadPaddingException(S(2) + paddingLen);
         }
         int[] paddingStats = countByte(data, offset + dataLen, paddingLen + 1, (byte)(paddingLen & 0xff));
         if (version.value >= ProtocolVersion.TLS10.value) {
@@ -480,10 +480,10 @@ final class CipherHandler {
     	int paddingLen = buf.get((buildStart + decryptedLen) - 1) & 0xff;
     	int dataLen = decryptedLen - (paddingLen + 1);
 		if (dataLen - minPad < 0) {
-			countByteBuffer((ByteBuffer)((ByteBuffer) buf.duplicate()), (byte) (paddingLen & 0xff));
+			countByteBuffer(buf.duplicate(), (byte) (paddingLen & 0xff));
 			throw new BadPaddingException(S(2) + paddingLen);
 		}
-		int[] paddingStats = countByteBuffer((ByteBuffer) ((ByteBuffer)buf.duplicate()).position(buildStart + dataLen), (byte) (paddingLen & 0xff));
+		int[] paddingStats = countByteBuffer(buf.duplicate().position(buildStart + dataLen), (byte) (paddingLen & 0xff));
 		if (version.value >= ProtocolVersion.TLS10.value) {
 			if (paddingStats[0] != 0) {
 				throw new BadPaddingException(S(3));
@@ -571,7 +571,7 @@ final class CipherHandler {
 		try {
 			this.cipher.init(Cipher.ENCRYPT_MODE, this.key, paramSpec);
             if ((CipherHandler.debug != null) && (Debug.isOn(S(13)))) {
-                System.out.println((new StringBuilder(String.valueOf(S(10)))).append(cipher.getAlgorithm()).append(S(11)).append(cipher.getProvider()).toString());
+                System.out.println(S(10) + cipher.getAlgorithm() + S(11) + cipher.getProvider());
             }
 			this.cipher.updateAAD(aad, 0, aad.length);
 			this.cipher.doFinal(inputData, 0, inputData.length, outputData, 0);
@@ -616,7 +616,7 @@ final class CipherHandler {
 			final GCMParameterSpec paramSpec = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
 			this.cipher.init(Cipher.DECRYPT_MODE, this.key, paramSpec);
             if ((CipherHandler.debug != null) && (Debug.isOn(S(13)))) {
-                System.out.println((new StringBuilder(String.valueOf(S(10)))).append(cipher.getAlgorithm()).append(S(11)).append(cipher.getProvider()).toString());
+                System.out.println(S(10) + cipher.getAlgorithm() + S(11) + cipher.getProvider());
             }
 			this.cipher.updateAAD(aad, 0, aad.length);
 			this.cipher.doFinal(inputData, 0, inputData.length, outputData, 0);
@@ -663,7 +663,7 @@ final class CipherHandler {
             GCMParameterSpec paramSpec = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
             this.cipher.init(Cipher.DECRYPT_MODE, this.key, paramSpec);
             if ((debug != null) && (Debug.isOn( S(13))))
-                System.out.println((new StringBuilder( S(10))).append(cipher.getAlgorithm()).append( S(11)).append(cipher.getProvider()).toString());
+                System.out.println(S(10) + cipher.getAlgorithm() + S(11) + cipher.getProvider());
             this.cipher.updateAAD(aad, 0, aad.length);
             this.cipher.doFinal(cipherTextData, 0, cipherTextData.length, outputByte, 0);
         } catch (Exception e) {

@@ -107,7 +107,7 @@ final class CompositeAlgorithmConstraints implements AlgorithmConstraints {
 
         AllowedAlgorithmConstraints(String[] allowed) {
             if (allowed != null) {
-                this.allowedAlgorithms = (String[])allowed.clone();
+                this.allowedAlgorithms = allowed.clone();
             } else {
                 this.allowedAlgorithms = null;
             }

@@ -32,7 +32,7 @@ final class HelloExtensions
     throws IOException
   {
     var remaining = input.getInt16();
-    this.extensions = new ArrayList(); this.encodedLength = (remaining + 2);
+    this.extensions = new ArrayList<>(); this.encodedLength = (remaining + 2);
     while (remaining > 0)
     {
       var typeId = input.getInt16();
@@ -68,7 +68,7 @@ final class HelloExtensions
   void add(HelloExtension extension)
   {
     if (this.extensions.isEmpty())
-      this.extensions = new ArrayList();
+      this.extensions = new ArrayList<>();
     this.extensions.add(extension);
     this.encodedLength = -1;
   }

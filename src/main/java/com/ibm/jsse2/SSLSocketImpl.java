@@ -30,7 +30,7 @@ final class SSLSocketImpl extends SSLSocket
   private final Socket transport;
   private final boolean autoClose;
   private final ByteBuffer outbound = ByteBuffer.allocate(TlsEngine.PACKET_SIZE);
-  private final ByteBuffer inbound = (ByteBuffer)ByteBuffer.allocate(TlsEngine.PACKET_SIZE).flip();
+  private final ByteBuffer inbound = ByteBuffer.allocate(TlsEngine.PACKET_SIZE).flip();
   private final List<HandshakeCompletedListener> listeners = new ArrayList<>();
   private boolean notified;
 

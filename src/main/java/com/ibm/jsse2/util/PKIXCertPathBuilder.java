@@ -269,7 +269,7 @@ public final class PKIXCertPathBuilder extends Validator {
         X509Certificate[] certs = new X509Certificate[x509certs.size() + 1];
         x509certs.toArray(certs); // will throw ArrayStoreException
 
-        X509Certificate trusted = (X509Certificate) ta.getTrustedCert();
+        X509Certificate trusted = ta.getTrustedCert();
         if (trusted == null) {
             throw new CertPathBuildException(stringTable[14]);
         }
@@ -495,6 +495,6 @@ public final class PKIXCertPathBuilder extends Validator {
 		}
 		stringTable = table;
 		revocationEnabled =
-				((Boolean) AccessController.doPrivileged(new GetBooleanAction(stringTable[15]))).booleanValue();
+				AccessController.doPrivileged(new GetBooleanAction(stringTable[15]));
 	}
 }
