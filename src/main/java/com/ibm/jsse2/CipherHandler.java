@@ -59,16 +59,16 @@ final class CipherHandler {
             cipher = JsseJce.getCipher(bulkCipher.transformation);
             key = secretKey;
             if (encrypt) {
-                mode = 1;
+                mode = Cipher.ENCRYPT_MODE;
             } else {
-                mode = 2;
+                mode = Cipher.DECRYPT_MODE;
             }
             blockAligned = bulkCipher.blockCipher;
             if (random == null) {
                 random = JsseJce.getSecureRandom();
             }
             this.random = random;
-            if (ivParameterSpec == null && bulkCipher.ivSize != 0 && mode == 2 && protocolVersion.value >= ProtocolVersion.TLS11.value) {
+            if (ivParameterSpec == null && bulkCipher.ivSize != 0 && mode == Cipher.DECRYPT_MODE && protocolVersion.value >= ProtocolVersion.TLS11.value) {
                 ivParameterSpec = zeroIv(bulkCipher.ivSize);
             }
             paramSpec = ivParameterSpec;

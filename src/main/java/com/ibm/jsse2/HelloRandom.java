@@ -49,7 +49,7 @@ final class HelloRandom
   HelloRandom(SecureRandom random)
   {
     var seconds = System.currentTimeMillis() / 1000L;
-    int time = seconds < 2147483647L ? (int)seconds : 2147483647;
+    int time = seconds < Integer.MAX_VALUE ? (int)seconds : Integer.MAX_VALUE;
 
     // 32 random bytes, the first four replaced by the current time in seconds.
     this.bytes = new byte[32];

@@ -139,7 +139,7 @@ final class TlsEngine extends SSLEngine {
         src.get(fragment);
         var finished = false;
         try {
-            if (src.get(start + 1) != 3 || fragment.length > 16384 + 2048)
+            if (src.get(start + 1) != ProtocolVersion.TLS12.major || fragment.length > 16384 + 2048)
                 throw fatal(10, "not a TLS record", null);
             var plain = open(type, fragment);
             if (type == HANDSHAKE) {
@@ -253,7 +253,7 @@ final class TlsEngine extends SSLEngine {
             serverHello(in);
             break;
         case 2:
-            if (in.getInt16() != 0x0303)
+            if (in.getInt16() != ProtocolVersion.TLS12.value)
                 throw fatal(70, "not TLS 1.2", null);
             var random = new HelloRandom(in);
             serverRandom = random.bytes;
@@ -322,7 +322,7 @@ final class TlsEngine extends SSLEngine {
 
     // The server's answer to a ClientHello: ServerHello, Certificate, CertificateRequest, ServerHelloDone.
     private void serverHello(HandshakeInStream in) throws IOException, GeneralSecurityException {
-        if (in.getInt16() < 0x0303 || !protocols.versions.contains(ProtocolVersion.TLS12))
+        if (in.getInt16() < ProtocolVersion.TLS12.value || !protocols.versions.contains(ProtocolVersion.TLS12))
             throw fatal(70, "not TLS 1.2", null);
         var random = new HelloRandom(in);
         clientRandom = random.bytes;
@@ -357,7 +357,7 @@ final class TlsEngine extends SSLEngine {
         var ownRandom = new HelloRandom(this.random);
         serverRandom = ownRandom.bytes;
         var body = new HandshakeOutStream();
-        body.putInt16(0x0303);
+        body.putInt16(ProtocolVersion.TLS12.value);
         ownRandom.write(body);
         body.putInt8(0);
         body.putInt16(session.suite.id);
@@ -390,7 +390,7 @@ final class TlsEngine extends SSLEngine {
         var random = new HelloRandom(this.random);
         clientRandom = random.bytes;
         var body = new HandshakeOutStream();
-        body.putInt16(0x0303);
+        body.putInt16(ProtocolVersion.TLS12.value);
         random.write(body);
         body.putInt8(0);
         var ids = new HandshakeOutStream();
@@ -426,8 +426,8 @@ final class TlsEngine extends SSLEngine {
         }
         var preMaster = new byte[48];
         random.nextBytes(preMaster);
-        preMaster[0] = 3;
-        preMaster[1] = 3;
+        preMaster[0] = ProtocolVersion.TLS12.major;
+        preMaster[1] = ProtocolVersion.TLS12.minor;
         var rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, session.peer[0].getPublicKey(), random);
         var body = new HandshakeOutStream();
