@@ -74,8 +74,8 @@ final class CipherHandler {
             paramSpec = ivParameterSpec;
             if (!isGcm(cipher)) {
                 cipher.init(mode, secretKey, ivParameterSpec, random);
-                if ((debug != null) && (Debug.isOn(S(13)))) {
-                    System.out.println(S(10) + bulkCipher.transformation + S(11) + cipher.getProvider());
+                if ((debug != null) && (Debug.isOn(string(13)))) {
+                    System.out.println(string(10) + bulkCipher.transformation + string(11) + cipher.getProvider());
                 }
             } else {
                 byte[] nonce = {};
@@ -94,15 +94,15 @@ final class CipherHandler {
         } catch(NoSuchAlgorithmException e) {
             throw e;
         } catch(Exception e) {
-            throw new NoSuchAlgorithmException(S(17) + bulkCipher, e);
+            throw new NoSuchAlgorithmException(string(17) + bulkCipher, e);
         } catch(ExceptionInInitializerError e) {
-            throw new NoSuchAlgorithmException(S(17) + bulkCipher, e);
+            throw new NoSuchAlgorithmException(string(17) + bulkCipher, e);
         }
     }
     
     static CipherHandler create(ProtocolVersion protocolVersion, CipherSuite.BulkCipher bulkCipher, SecretKey secretKey, IvParameterSpec ivParameterSpec, SecureRandom rand, boolean encrypt) throws NoSuchAlgorithmException {
         if (!bulkCipher.allowed) {
-            throw new NoSuchAlgorithmException(S(0) + bulkCipher);
+            throw new NoSuchAlgorithmException(string(0) + bulkCipher);
         }
         if (bulkCipher == CipherSuite.NULL_CIPHER) {
             return INSTANCE;
@@ -141,15 +141,15 @@ final class CipherHandler {
                 }
                 length = padBlock(data, offset, length, blockSize);
             }
-            if (debug != null && Debug.isOn(S(4))) {
+            if (debug != null && Debug.isOn(string(4))) {
                 HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                System.out.println(S(28) + length);
+                System.out.println(string(28) + length);
                 //Dump subset of array
                 dumpHexRange(hexDumpEncoder, data, offset, length);
             }
             int encryptedByteCount = cipher.update(data, offset, length, data, offset);
             if (encryptedByteCount != length) {
-                throw new RuntimeException(S(5) + cipher.getProvider().getName());
+                throw new RuntimeException(string(5) + cipher.getProvider().getName());
             }
             return encryptedByteCount;
         } catch (ShortBufferException shortbufferexception) {
@@ -195,9 +195,9 @@ final class CipherHandler {
                 buf.position(startPos);
             }
 
-            if (debug != null && Debug.isOn(S(4))) {
+            if (debug != null && Debug.isOn(string(4))) {
                 HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                System.out.println(S(28) + dataLen);
+                System.out.println(string(28) + dataLen);
                 //Dump buffer from position
                 dumpHexBuffer(hexDumpEncoder, buf);
                 buf.position(startPos);
@@ -205,11 +205,11 @@ final class CipherHandler {
             ByteBuffer outBuf = buf.duplicate();
             final int encryptedByteCount = this.cipher.update(outBuf, buf);
             if (buf.position() != outBuf.position()) {
-            	throw new  RuntimeException( S(33) );
+            	throw new  RuntimeException( string(33) );
             }
 
             if (encryptedByteCount != dataLen) {
-                throw new RuntimeException(S(5) + cipher.getProvider().getName());
+                throw new RuntimeException(string(5) + cipher.getProvider().getName());
             }
             return encryptedByteCount;
 		} catch (ShortBufferException shortbufferexception) {
@@ -233,13 +233,13 @@ final class CipherHandler {
 		for (int i = 0; i < inputData.length; i++) {
 			inputData[i] = byteBuffer.get(bufStart + i);
 		}
-        if ((CipherHandler.debug != null) && (Debug.isOn(S(4)))) {
+        if ((CipherHandler.debug != null) && (Debug.isOn(string(4)))) {
             final HexDumpEncoder hex = new HexDumpEncoder();
-            System.out.println(S(24));
+            System.out.println(string(24));
             CipherHandler.dumpHex(hex, nonce);
-            System.out.println(S(22));
+            System.out.println(string(22));
             CipherHandler.dumpHex(hex, aad);
-            System.out.println(S(21) + origDataLen);
+            System.out.println(string(21) + origDataLen);
             CipherHandler.dumpHex(hex, inputData);
         }
 		byte[] outputData = new byte[(origDataEnd - bufStart) + TAG_LENGTH];
@@ -248,13 +248,13 @@ final class CipherHandler {
 			this.cipher.init(Cipher.ENCRYPT_MODE, this.key, paramSpec);
 			this.cipher.updateAAD(aad, 0, aad.length);
 			this.cipher.doFinal(inputData, 0, inputData.length, outputData, 0);
-            if ((CipherHandler.debug != null) && (Debug.isOn(S(4)))) {
+            if ((CipherHandler.debug != null) && (Debug.isOn(string(4)))) {
                 final HexDumpEncoder hex = new HexDumpEncoder();
-                System.out.println(S(23));
+                System.out.println(string(23));
                 CipherHandler.dumpHex(hex, outputData);
             }
 		} catch(final Exception e) {
-			throw new RuntimeException(S(25) + e.getMessage());
+			throw new RuntimeException(string(25) + e.getMessage());
 		}
 		final int outputLength = outputData.length + explicitNonce.length;
 		final byte[] output = new byte[outputLength];
@@ -280,9 +280,9 @@ final class CipherHandler {
         try {
             int decryptedByteCount = cipher.update(data, offset, length, data, offset);
             if (decryptedByteCount != length) {
-                throw new RuntimeException(S(5) + cipher.getProvider().getName());
+                throw new RuntimeException(string(5) + cipher.getProvider().getName());
             }
-            if (debug != null && Debug.isOn(S(4))) {
+            if (debug != null && Debug.isOn(string(4))) {
                 HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
                 dumpHexRange(hexDumpEncoder, data, offset, decryptedByteCount);
             }
@@ -290,7 +290,7 @@ final class CipherHandler {
                 int dataLenWithoutHash = unpadBlock(data, offset, decryptedByteCount, minPad, blockSize, version);
                 if (version.value >= ProtocolVersion.TLS11.value) {
                     if (dataLenWithoutHash < blockSize) {
-                        throw new BadPaddingException(S(6));
+                        throw new BadPaddingException(string(6));
                     }
                     System.arraycopy(data, offset + blockSize, data, offset, dataLenWithoutHash - blockSize);
                     dataLenWithoutHash -= blockSize;
@@ -317,15 +317,15 @@ final class CipherHandler {
             ByteBuffer outBuf = buf.duplicate();
             final int decryptedByteCount = cipher.update(outBuf, buf);
             if (decryptedByteCount != dataLen) {
-                throw new RuntimeException(S(5) + cipher.getProvider().getName());
+                throw new RuntimeException(string(5) + cipher.getProvider().getName());
             }
-            if (debug != null && Debug.isOn(S(4))) {
+            if (debug != null && Debug.isOn(string(4))) {
 				try {
 					HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-					System.out.println(S(27) + decryptedByteCount);
+					System.out.println(string(27) + decryptedByteCount);
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					hexDumpEncoder.encodeBuffer(buf.duplicate().position(startPos), baos);
-					System.out.println( baos.toString(S(19)) );
+					System.out.println( baos.toString(string(19)) );
                 } catch(IOException e) {
                 }
             }
@@ -335,7 +335,7 @@ final class CipherHandler {
                 dataLen = unpadBuffer(buf, minPad, blockSize, version);
                 if (version.value >= ProtocolVersion.TLS11.value) {
                     if (dataLen < blockSize) {
-                        throw new BadPaddingException(S(6));
+                        throw new BadPaddingException(string(6));
                     }
                     //Strip IV/nonce by moving everything backwards
                     byte buffered[] = null;
@@ -375,7 +375,7 @@ final class CipherHandler {
         }
         byte paddingLen = (byte)(totalLen - length);
         if (data.length < totalLen + offset) {
-            throw new IllegalArgumentException(S(7));
+            throw new IllegalArgumentException(string(7));
         }
         int pos = offset + length;
         for (int index = 0; index < paddingLen; index++) {
@@ -405,7 +405,7 @@ final class CipherHandler {
 
     private static int[] countByte(byte data[], int offset, int length, byte target) {
         if (length <= 0) {
-            throw new RuntimeException( S(30) );
+            throw new RuntimeException( string(30) );
         }
         int expected[] = {
             0, 0
@@ -427,7 +427,7 @@ final class CipherHandler {
     
     private static int[] countByteBuffer(ByteBuffer pay, byte target) {
 		if(!pay.hasRemaining()) {
-			throw new RuntimeException( S(20) );
+			throw new RuntimeException( string(20) );
 		}
 		int expected[] = new int[]{ 0, 0 };
 		//remember the start so counting can begin again from it
@@ -461,15 +461,15 @@ final class CipherHandler {
         int dataLen = length - (paddingLen + 1);
         if (dataLen - minPad < 0) {
             countByte(data, offset, length, (byte)(paddingLen & 0xff));
-            throw new BadPaddingException(S(2) + paddingLen);
+            throw new BadPaddingException(string(2) + paddingLen);
         }
         int[] paddingStats = countByte(data, offset + dataLen, paddingLen + 1, (byte)(paddingLen & 0xff));
         if (version.value >= ProtocolVersion.TLS10.value) {
             if (paddingStats[0] != 0) {
-                throw new BadPaddingException(S(3));
+                throw new BadPaddingException(string(3));
             }
         } else if (paddingLen > blockSize) {
-            throw new BadPaddingException(S(1));
+            throw new BadPaddingException(string(1));
         }
         return dataLen;
     }
@@ -481,15 +481,15 @@ final class CipherHandler {
     	int dataLen = decryptedLen - (paddingLen + 1);
 		if (dataLen - minPad < 0) {
 			countByteBuffer(buf.duplicate(), (byte) (paddingLen & 0xff));
-			throw new BadPaddingException(S(2) + paddingLen);
+			throw new BadPaddingException(string(2) + paddingLen);
 		}
 		int[] paddingStats = countByteBuffer(buf.duplicate().position(buildStart + dataLen), (byte) (paddingLen & 0xff));
 		if (version.value >= ProtocolVersion.TLS10.value) {
 			if (paddingStats[0] != 0) {
-				throw new BadPaddingException(S(3));
+				throw new BadPaddingException(string(3));
 			}
 		} else if (paddingLen > blockSize) {
-			throw new BadPaddingException(S(1));
+			throw new BadPaddingException(string(1));
 		}
 		
 		//limit to position data ends
@@ -515,8 +515,8 @@ final class CipherHandler {
         }
         try {
             if (key != null && key instanceof P11Key) {
-                if (debug != null && Debug.isOn(S(13))) {
-                    System.out.println( S(32) );
+                if (debug != null && Debug.isOn(string(13))) {
+                    System.out.println( string(32) );
                 }
                 ((P11Key) key).rm();
             }
@@ -557,35 +557,35 @@ final class CipherHandler {
 		this.random.nextBytes(explicitNonce);
 		byte[] aad = this.buildAad(this.sequence.toBytes(), contentType, length);
 		byte[] nonce = this.buildNonce(((IvParameterSpec) this.paramSpec).getIV(), explicitNonce);
-		if ((CipherHandler.debug != null) && (Debug.isOn(S(4)))) {
+		if ((CipherHandler.debug != null) && (Debug.isOn(string(4)))) {
 			final HexDumpEncoder hex = new HexDumpEncoder();
-			System.out.println(S(24));
+			System.out.println(string(24));
 			CipherHandler.dumpHex(hex, nonce);
-			System.out.println(S(22));
+			System.out.println(string(22));
 			CipherHandler.dumpHex(hex, aad);
-			System.out.println(S(21) + length);
+			System.out.println(string(21) + length);
 			CipherHandler.dumpHex(hex, inputData);
 		}
 		byte[] outputData = new byte[inputData.length + TAG_LENGTH];
 		final GCMParameterSpec paramSpec = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
 		try {
 			this.cipher.init(Cipher.ENCRYPT_MODE, this.key, paramSpec);
-            if ((CipherHandler.debug != null) && (Debug.isOn(S(13)))) {
-                System.out.println(S(10) + cipher.getAlgorithm() + S(11) + cipher.getProvider());
+            if ((CipherHandler.debug != null) && (Debug.isOn(string(13)))) {
+                System.out.println(string(10) + cipher.getAlgorithm() + string(11) + cipher.getProvider());
             }
 			this.cipher.updateAAD(aad, 0, aad.length);
 			this.cipher.doFinal(inputData, 0, inputData.length, outputData, 0);
 		} catch(final Exception e) {
-			throw new RuntimeException(S(25) + e.getMessage());
+			throw new RuntimeException(string(25) + e.getMessage());
 		}
 		final int outputLength = outputData.length + explicitNonce.length;
 		final byte[] output = new byte[outputLength];
 		System.arraycopy(explicitNonce, 0, output, 0, explicitNonce.length);
 		System.arraycopy(outputData, 0, output, explicitNonce.length, outputData.length);
 		System.arraycopy(output, 0, data, offset, output.length);
-		if ((CipherHandler.debug != null) && (Debug.isOn(S(4)))) {
+		if ((CipherHandler.debug != null) && (Debug.isOn(string(4)))) {
 			final HexDumpEncoder hex = new HexDumpEncoder();
-			System.out.println(S(29) + outputData.length);
+			System.out.println(string(29) + outputData.length);
 			CipherHandler.dumpHex(hex, outputData);
 		}
 		this.sequence.increment();
@@ -615,21 +615,21 @@ final class CipherHandler {
 		try {
 			final GCMParameterSpec paramSpec = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
 			this.cipher.init(Cipher.DECRYPT_MODE, this.key, paramSpec);
-            if ((CipherHandler.debug != null) && (Debug.isOn(S(13)))) {
-                System.out.println(S(10) + cipher.getAlgorithm() + S(11) + cipher.getProvider());
+            if ((CipherHandler.debug != null) && (Debug.isOn(string(13)))) {
+                System.out.println(string(10) + cipher.getAlgorithm() + string(11) + cipher.getProvider());
             }
 			this.cipher.updateAAD(aad, 0, aad.length);
 			this.cipher.doFinal(inputData, 0, inputData.length, outputData, 0);
 		} catch(final Exception e) {
-			throw new RuntimeException(S(8) + e.getMessage());
+			throw new RuntimeException(string(8) + e.getMessage());
 		}
-		if ((CipherHandler.debug != null) && (Debug.isOn(S(4)))) {
+		if ((CipherHandler.debug != null) && (Debug.isOn(string(4)))) {
             final HexDumpEncoder hex = new HexDumpEncoder();
-            System.out.println( S(14) );
+            System.out.println( string(14) );
             CipherHandler.dumpHex(hex, nonce);
-            System.out.println( S(12) );
+            System.out.println( string(12) );
             CipherHandler.dumpHex(hex, aad);
-            System.out.println( S(9) + outputData.length);
+            System.out.println( string(9) + outputData.length);
             CipherHandler.dumpHex(hex, outputData);
 		}
 		//write output data into original buffer
@@ -650,29 +650,29 @@ final class CipherHandler {
         System.arraycopy(inputData, explicitNonce.length, cipherTextData, 0, cipherTextData.length);
         byte[] aad = this.buildAad(this.sequence.toBytes(), contentType, cipherTextData.length - TAG_LENGTH);
         byte[] outputByte = new byte[cipherTextData.length - TAG_LENGTH];
-        if ((debug != null) && (Debug.isOn( S(4) ))) {
+        if ((debug != null) && (Debug.isOn( string(4) ))) {
             HexDumpEncoder hex = new HexDumpEncoder();
-            System.out.println( S(14) );
+            System.out.println( string(14) );
             CipherHandler.dumpHex(hex, nonce);
-            System.out.println( S(12) );
+            System.out.println( string(12) );
             CipherHandler.dumpHex(hex, aad);
-            System.out.println( S(15) + cipherTextData.length);
+            System.out.println( string(15) + cipherTextData.length);
             CipherHandler.dumpHex(hex, cipherTextData);
         }
         try {
             GCMParameterSpec paramSpec = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
             this.cipher.init(Cipher.DECRYPT_MODE, this.key, paramSpec);
-            if ((debug != null) && (Debug.isOn( S(13))))
-                System.out.println(S(10) + cipher.getAlgorithm() + S(11) + cipher.getProvider());
+            if ((debug != null) && (Debug.isOn( string(13))))
+                System.out.println(string(10) + cipher.getAlgorithm() + string(11) + cipher.getProvider());
             this.cipher.updateAAD(aad, 0, aad.length);
             this.cipher.doFinal(cipherTextData, 0, cipherTextData.length, outputByte, 0);
         } catch (Exception e) {
-            throw new RuntimeException(S(8) + e.getMessage());
+            throw new RuntimeException(string(8) + e.getMessage());
         }
 
-        if ((debug != null) && (Debug.isOn( S(4)))) {
+        if ((debug != null) && (Debug.isOn( string(4)))) {
             HexDumpEncoder hex = new HexDumpEncoder();
-            System.out.println(S(9) +outputByte.length);
+            System.out.println(string(9) +outputByte.length);
             CipherHandler.dumpHex(hex, outputByte);
         }
 
@@ -683,7 +683,7 @@ final class CipherHandler {
     }
 
     private boolean isGcm(Cipher cipher) {
-        return cipher.getAlgorithm().equalsIgnoreCase( S(31) );
+        return cipher.getAlgorithm().equalsIgnoreCase( string(31) );
     }
 
     //seq + content type + version + length
@@ -714,11 +714,11 @@ final class CipherHandler {
     private static void dumpHex(HexDumpEncoder hex, byte[] b) {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if(b == null) {
-			System.out.println(S(18));
+			System.out.println(string(18));
 		} else {
 			try {
 				hex.encodeBuffer(b, baos);
-				System.out.println( baos.toString(S(19)) );
+				System.out.println( baos.toString(string(19)) );
 				baos.reset();
 			} catch(IOException e) {
 			}
@@ -734,11 +734,11 @@ final class CipherHandler {
     private static void dumpHexBuffer(HexDumpEncoder hex, ByteBuffer b) {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if( b.limit() == 0) {
-			System.out.println(S(18));
+			System.out.println(string(18));
 		} else {
 			try {
 				hex.encodeBuffer(b, baos);
-				System.out.println( baos.toString(S(19)) );
+				System.out.println( baos.toString(string(19)) );
 				baos.reset();
 			} catch(IOException e) {
 			}
@@ -959,7 +959,7 @@ final class CipherHandler {
         } while (i < 34);
     }
 
-    private static String S( int in ) {
+    private static String string( int in ) {
         return strings[in];
     }
 
